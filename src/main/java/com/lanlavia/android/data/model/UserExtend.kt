@@ -1,0 +1,5 @@
+package com.lanlavia.android.data.model
+
+data class UserExtend(
+    val CloudBackup: String?
+)

@@ -1,0 +1,11 @@
+package com.lanlavia.android.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+object AppHeaderItem {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        AppHeader()
+    }
+}

@@ -1,0 +1,14 @@
+package com.lanlavia.android.screens
+
+import com.lanlavia.android.data.model.Song
+
+internal class ItemsIndexedContentType(
+        private val items: List<Song>
+) : Function1<Int, Any?> {
+        // All items share the default (null) content type
+        override fun invoke(index: Int): Any? {
+            // Reading the item makes an out-of-range index throw, as the key lookup does.
+            items[index]
+            return null
+        }
+    }

@@ -1,0 +1,13 @@
+package com.lanlavia.android.screens
+
+import com.lanlavia.android.data.model.Song
+
+internal class ItemsIndexedKey(
+    private val key: Function2<Int, Song, Any>,
+    private val items: List<Song>
+) : Function1<Int, Any> {
+    /**
+     * Turns an (index, song) key function into an index-only one; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(index, this.items[index])
+}

@@ -1,0 +1,14 @@
+package com.lanlavia.android.screens
+
+private class PlaylistsScreenToplistItemContentType(
+    private val items: List<Any>
+) : (Int) -> Any? {
+    /**
+     * Returns null for every index, so all items share one content type.
+     */
+    override fun invoke(index: Int): Any? {
+        val item = items[index]
+
+        return null
+    }
+}

@@ -1,0 +1,15 @@
+package com.lanlavia.android.screens
+
+import androidx.compose.runtime.State
+import com.lanlavia.android.data.preferences.AudioFocusPreferences
+
+private class ToggleAudioFocusAction(
+    private val audioFocusPreferences: AudioFocusPreferences,
+    private val audioFocusEnabledDelegate: State<Boolean>
+) {
+    suspend operator fun invoke() {
+        // The new value is the negation of what the state currently holds, not a stored read.
+        val current = audioFocusEnabledDelegate.value
+        audioFocusPreferences.setAudioFocusEnabled(!current)
+    }
+}

@@ -1,0 +1,15 @@
+package com.lanlavia.android.screens
+
+import androidx.compose.runtime.State
+import com.lanlavia.android.data.preferences.FadePreferences
+
+private class ToggleFadeAction(
+    private val fadePreferences: FadePreferences,
+    private val fadeEnabledDelegate: State<Boolean>
+) {
+    suspend operator fun invoke() {
+        // Inverts the last observed value rather than reading stored preferences directly.
+        val current = fadeEnabledDelegate.value
+        fadePreferences.setFadeEnabled(!current)
+    }
+}

@@ -1,0 +1,21 @@
+package com.lanlavia.android.screens
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * 收集 Token Flow 并在有值时更新登录状态
+ */
+private class TokenFlowCollector(
+    private val currentTokenDelegate: MutableState<String?>,
+    private val isLoggedInDelegate: MutableState<Boolean>
+) : FlowCollector<String?> {
+    override suspend fun emit(value: String?) {
+        // Null or empty emissions are ignored, so this collector only ever marks the user logged
+        // in.
+        if (!value.isNullOrEmpty()) {
+            currentTokenDelegate.value = value
+            isLoggedInDelegate.value = true
+        }
+    }
+}
