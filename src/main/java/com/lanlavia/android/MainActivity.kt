@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
                             // 记录已查看的公告ID
                             lifecycleScope.launch {
                                 val noticePreferences = NoticePreferences(this@MainActivity)
-                                noticePreferences.setLastViewedNoticeId(noticeInfo.value!!.id)
+                                noticePreferences.saveViewedNoticeId(noticeInfo.value!!.id)
                             }
                         }
                     )
