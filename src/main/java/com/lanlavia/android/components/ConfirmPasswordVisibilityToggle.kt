@@ -11,6 +11,6 @@ import androidx.compose.runtime.MutableState
 fun ConfirmPasswordVisibilityToggle(confirmPasswordVisible: MutableState<Boolean>) {
     // Flips the caller-owned state, so the icon and the field that read it update together.
     IconButton(onClick = { confirmPasswordVisible.value = !confirmPasswordVisible.value }) {
-        ConfirmPasswordVisibilityIcon(confirmPasswordVisible)
+        PasswordVisibilityIcon(confirmPasswordVisible)
     }
 }

@@ -42,7 +42,7 @@ import com.lanlavia.android.data.repository.ImportProgress
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ImportPlaylistContent(
+internal fun ImportPlaylistContent(
     availablePlaylists: List<PlaylistWithSongs>,
     isImportingState: MutableState<Boolean>,
     playlistInputState: MutableState<String>,

@@ -130,7 +130,7 @@ internal class StorageManagementDialog4(
                     steps = 18,
                     onValueChangeFinished = {
                         scope.launch {
-                            updateCacheSizeLimit(cachePreferences, currentCacheSize)
+                            saveMaxCacheSize(cachePreferences, currentCacheSize)
                         }
                     }
                 )

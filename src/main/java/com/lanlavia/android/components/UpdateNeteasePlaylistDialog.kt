@@ -4,6 +4,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CardDefaults
@@ -12,6 +15,8 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -30,13 +35,14 @@ import androidx.compose.ui.unit.dp
 
 import com.lanlavia.android.data.model.Song
 import com.lanlavia.android.data.repository.ImportProgress
+import com.lanlavia.android.data.repository.ImportResult
 import com.lanlavia.android.data.repository.PlaylistImportRepository
 
 import kotlinx.coroutines.launch
 
 /**
  * Dialog that re-imports a playlist from a link or ID. On a non-empty result it passes the
- * playlist name, the songs and the overwrite flag to onUpdateSuccess, then closes.
+ * link it imported, the songs and the overwrite flag to onUpdateSuccess, then closes.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -77,6 +83,11 @@ fun UpdateNeteasePlaylistDialog(
                         containerColor = MaterialTheme.colorScheme.surfaceVariant
                     )
                 ) {
+                    Text(
+                        text = "支持网易云音乐、QQ音乐、酷我音乐歌单链接或ID",
+                        modifier = Modifier.padding(12.dp),
+                        style = MaterialTheme.typography.bodySmall
+                    )
                 }
 
                 // URL Input
@@ -93,6 +104,12 @@ fun UpdateNeteasePlaylistDialog(
                     isError = errorMessage != null,
                     trailingIcon = {
                         if (playlistInput.isNotBlank() && !isUpdating) {
+                            IconButton(onClick = {
+                                playlistInput = ""
+                                errorMessage = null
+                            }) {
+                                Icon(Icons.Default.Clear, contentDescription = null)
+                            }
                         }
                     },
                     supportingText = if (errorMessage != null) {
@@ -154,6 +171,8 @@ fun UpdateNeteasePlaylistDialog(
                         onClick = { if (!isUpdating) overwriteMode = false },
                         label = {
                             Column(modifier = Modifier.fillMaxWidth()) {
+                                Text("追加模式", fontWeight = FontWeight.Bold)
+                                Text("添加新歌曲，保留现有歌曲", style = MaterialTheme.typography.bodySmall)
                             }
                         },
                         modifier = Modifier.fillMaxWidth()
@@ -165,6 +184,8 @@ fun UpdateNeteasePlaylistDialog(
                         onClick = { if (!isUpdating) overwriteMode = true },
                         label = {
                             Column(modifier = Modifier.fillMaxWidth()) {
+                                Text("覆盖模式", fontWeight = FontWeight.Bold)
+                                Text("删除现有歌曲，完全替换", style = MaterialTheme.typography.bodySmall)
                             }
                         },
                         modifier = Modifier.fillMaxWidth()
@@ -217,26 +238,23 @@ fun UpdateNeteasePlaylistDialog(
 
                     coroutineScope.launch {
                         try {
-                            // forceRefresh is false. Each progress callback replaces the whole
-                            // ImportProgress so the bar and labels recompose together.
+                            // Each progress callback replaces the whole ImportProgress so the bar and
+                            // labels recompose together.
                             val result = repository.importPlaylist(
-                                url = playlistInput,
+                                input = playlistInput,
                                 platform = selectedPlatform,
-                                forceRefresh = false,
-                                onProgress = { status, percent ->
-                                    progress = ImportProgress(show = true, text = status, percent = percent)
-                                }
+                                onProgress = { progress = it }
                             )
 
-                            // An import with no songs counts as a failure. The dialog stays open
-                            // with an error, and onUpdateSuccess is not called.
-                            if (result.songs.isNotEmpty()) {
+                            // An error or an import with no songs counts as a failure. The dialog
+                            // stays open with an error, and onUpdateSuccess is not called.
+                            if (result is ImportResult.Success && result.songs.isNotEmpty()) {
                                 // The mode chips ignore clicks while updating, so overwriteMode
                                 // still holds the value chosen when the update started.
-                                onUpdateSuccess(result.name, result.songs, overwriteMode)
+                                onUpdateSuccess(playlistInput, result.songs, overwriteMode)
                                 onDismiss()
                             } else {
-                                errorMessage = "未找到可用歌曲"
+                                errorMessage = (result as? ImportResult.Error)?.message ?: "未找到可用歌曲"
                             }
                         } catch (e: Exception) {
                             // A null exception message appears as the text "null" after the
@@ -252,6 +270,7 @@ fun UpdateNeteasePlaylistDialog(
                 },
                 enabled = !isUpdating && playlistInput.isNotBlank()
             ) {
+                Text(if (isUpdating) "更新中..." else "更新")
             }
         },
         dismissButton = {
@@ -259,6 +278,7 @@ fun UpdateNeteasePlaylistDialog(
                 onClick = onDismiss,
                 enabled = !isUpdating
             ) {
+                Text("取消")
             }
         }
     )

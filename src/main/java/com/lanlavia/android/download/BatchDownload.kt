@@ -4,9 +4,11 @@ import android.content.Context
 import com.lanlavia.android.data.model.Song
 import com.lanlavia.android.data.preferences.AudioQuality
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.withContext
 
 /**
  * Downloads every song with at most maxConcurrent running at once and publishes progress along the
@@ -37,9 +39,9 @@ internal suspend fun CoroutineScope.runBatchDownload(
                         // This runs only after a permit is taken, so downloading counts active
                         // downloads, never above maxConcurrent.
                         DownloadManager._batchDownloadProgress.value = DownloadManager._batchDownloadProgress.value?.copy(
-                            downloading = DownloadManager._batchDownloadProgress.value!!.downloading + 1, currentSongName = song.name
+                            downloading = DownloadManager._batchDownloadProgress.value!!.downloading + 1, currentSong = song.name
                         )
-                        val result = DownloadManager.startDownload(context, song, quality)
+                        val result = withContext(Dispatchers.IO) { startDownloadBody(context, song, quality) }
                         if (result.isSuccess) {
                             completedCount++
                             DownloadManager._batchDownloadProgress.value = DownloadManager._batchDownloadProgress.value?.copy(completed = completedCount, downloading = DownloadManager._batchDownloadProgress.value!!.downloading - 1)

@@ -33,6 +33,7 @@ suspend fun deleteSongDownload(
             // 删除数据库记录
             dao.deleteDownloadBySongId(songId)
         }
+        DownloadManager._downloadStates.value = DownloadManager._downloadStates.value - songId
         
         Result.success(Unit)
     } catch (e: Exception) {

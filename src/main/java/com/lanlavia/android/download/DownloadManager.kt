@@ -31,7 +31,7 @@ object DownloadManager {
     /**
      * One shared client lets downloads reuse its connection pool.
      */
-    private val okHttpClient = OkHttpClient()
+    internal val okHttpClient = OkHttpClient()
     private val lyricsRepository = LyricsRepository()
 
     data class DownloadState(
@@ -42,7 +42,7 @@ object DownloadManager {
         val status: String
     )
 
-    private val _downloadStates = MutableStateFlow<Map<String, DownloadState>>(emptyMap())
+    internal val _downloadStates = MutableStateFlow<Map<String, DownloadState>>(emptyMap())
     val downloadStates: StateFlow<Map<String, DownloadState>> = _downloadStates
 
     data class BatchDownloadProgress(
@@ -53,7 +53,7 @@ object DownloadManager {
         val currentSong: String = ""
     )
 
-    private val _batchDownloadProgress = MutableStateFlow<BatchDownloadProgress?>(null)
+    internal val _batchDownloadProgress = MutableStateFlow<BatchDownloadProgress?>(null)
     val batchDownloadProgress: StateFlow<BatchDownloadProgress?> = _batchDownloadProgress
 
     suspend fun startDownload(
@@ -63,9 +63,9 @@ object DownloadManager {
     ): Result<String> = withContext(Dispatchers.IO) {
         try {
             val downloadUrl = buildDownloadUrl(song, quality)
-            // The extension is flac only for FLAC quality and mp3 otherwise. writeAudioMetadata
-            // later picks the tag writer from this extension.
-            val fileName = sanitizeFileName("${song.name} - ${song.artist}.${if (quality == AudioQuality.FLAC) "flac" else "mp3"}")
+            // The extension comes from the quality: flac for both FLAC qualities, mp3 otherwise.
+            // writeAudioMetadata later picks the tag writer from this extension.
+            val fileName = sanitizeFileName("${song.name} - ${song.artist}.${quality.extension}")
             val downloadDir = getDownloadDirectory(context)
 
             if (!downloadDir.exists()) {
@@ -82,7 +82,7 @@ object DownloadManager {
                 progress = 0,
                 downloadedSize = 0,
                 totalSize = 0,
-                status = "下载中"
+                status = "DOWNLOADING"
             ))
 
             val request = Request.Builder()
@@ -96,7 +96,7 @@ object DownloadManager {
                     return@withContext Result.failure(Exception("下载失败: HTTP ${response.code}"))
                 }
 
-                val body = response.body
+                val body = response.body ?: return@withContext Result.failure(Exception("响应体为空"))
                 val totalBytes = body.contentLength()
                 var downloadedBytes = 0L
 
@@ -125,7 +125,7 @@ object DownloadManager {
                                 progress = progress,
                                 downloadedSize = downloadedBytes,
                                 totalSize = totalBytes,
-                                status = "下载中"
+                                status = "DOWNLOADING"
                             ))
                         }
                     }
@@ -146,7 +146,7 @@ object DownloadManager {
                 progress = 100,
                 downloadedSize = file.length(),
                 totalSize = file.length(),
-                status = "完成"
+                status = "COMPLETED"
             ))
 
             Result.success(file.absolutePath)
@@ -156,7 +156,7 @@ object DownloadManager {
                 progress = 0,
                 downloadedSize = 0,
                 totalSize = 0,
-                status = "失败"
+                status = "FAILED"
             ))
             Result.failure(e)
         }
@@ -242,23 +242,23 @@ object DownloadManager {
         _batchDownloadProgress.value = null
     }
 
-    private fun buildDownloadUrl(song: Song, quality: AudioQuality): String {
+    internal fun buildDownloadUrl(song: Song, quality: AudioQuality): String {
         // The query carries the song's platform, its id and quality.value as br.
-        return "https://music-dl.example/api/?source=${song.platform}&id=${song.id}&type=url&br=${quality.value}"
+        return "${com.lanlavia.android.data.api.ApiConfig.musicBaseUrl}api/?source=${song.platform}&id=${song.id}&type=url&br=${quality.value}"
     }
 
-    private fun getDownloadDirectory(context: Context): File {
+    internal fun getDownloadDirectory(context: Context): File {
         // Files go to a LanlaVia folder under the shared public Music directory.
         val musicDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
         return File(musicDir, "LanlaVia")
     }
 
-    private fun sanitizeFileName(fileName: String): String {
+    internal fun sanitizeFileName(fileName: String): String {
         // Each of \ / : * ? " < > | becomes an underscore, e.g. "A/B - C.mp3" gives "A_B - C.mp3".
         return fileName.replace(Regex("[\\\\/:*?\"<>|]"), "_")
     }
 
-    private suspend fun fetchLyricsForSong(song: Song): Song {
+    internal suspend fun fetchLyricsForSong(song: Song): Song {
         return try {
             val result = lyricsRepository.getLyrics(song.platform, song.id)
             if (result.isSuccess) {
@@ -307,7 +307,7 @@ object DownloadManager {
         }
     }
 
-    private fun writeMp3Metadata(file: File, song: Song) {
+    internal fun writeMp3Metadata(file: File, song: Song) {
         try {
             val mp3File = MP3FileReader().read(file)
             
@@ -374,7 +374,7 @@ object DownloadManager {
         }
     }
 
-    private fun writeFlacMetadata(file: File, song: Song) {
+    internal fun writeFlacMetadata(file: File, song: Song) {
         try {
             val flacFile = FlacFileReader().read(file)
             

@@ -51,7 +51,7 @@ internal suspend fun startDownloadBody(context: Context, song: Song, targetQuali
             quality = targetQuality.value,
             status = "DOWNLOADING",
             progress = 0,
-            localPath = file.absolutePath
+            filePath = file.absolutePath
         )
         // The record is written before any network call so that every later failure path can mark
         // it FAILED by song id.
@@ -102,8 +102,8 @@ internal suspend fun startDownloadBody(context: Context, song: Song, targetQuali
                     DownloadManager._downloadStates.value = DownloadManager._downloadStates.value + (song.id to DownloadManager.DownloadState(
                         songId = song.id,
                         progress = progress,
-                        downloadedBytes = downloadedBytes,
-                        totalBytes = totalBytes,
+                        downloadedSize = downloadedBytes,
+                        totalSize = totalBytes,
                         status = "DOWNLOADING"
                     ))
                 }
@@ -114,7 +114,7 @@ internal suspend fun startDownloadBody(context: Context, song: Song, targetQuali
         try {
             // A lyrics or tag failure is only logged. The download still counts as completed.
             val lyrics = DownloadManager.fetchLyricsForSong(song)
-            DownloadManager.writeAudioMetadata(file, lyrics)
+            writeSongAudioMetadata(file, lyrics)
             Log.d("DownloadManager", "元数据写入成功: ${song.name}")
         } catch (e: Exception) {
             Log.e("DownloadManager", "元数据写入失败: ${song.name}", e)
@@ -135,8 +135,8 @@ internal suspend fun startDownloadBody(context: Context, song: Song, targetQuali
         DownloadManager._downloadStates.value = DownloadManager._downloadStates.value + (song.id to DownloadManager.DownloadState(
             songId = song.id,
             progress = 100,
-            downloadedBytes = downloadedBytes,
-            totalBytes = totalBytes,
+            downloadedSize = downloadedBytes,
+            totalSize = totalBytes,
             status = "COMPLETED"
         ))
         

@@ -37,23 +37,23 @@ import kotlinx.coroutines.flow.firstOrNull
 
 object MusicPlayer {
     
-    private var exoPlayer: ExoPlayer? = null
+    internal var exoPlayer: ExoPlayer? = null
     private var context: Context? = null
     private var serviceStarted = false
     
-    private var playbackStatePreferences: PlaybackStatePreferences? = null
-    private var audioQualityPreferences: AudioQualityPreferences? = null
+    internal var playbackStatePreferences: PlaybackStatePreferences? = null
+    internal var audioQualityPreferences: AudioQualityPreferences? = null
     
-    private val _playlist = MutableStateFlow<List<Song>>(emptyList())
+    internal val _playlist = MutableStateFlow<List<Song>>(emptyList())
     val playlist: StateFlow<List<Song>> = _playlist.asStateFlow()
     
     private val _currentSong = MutableStateFlow<Song?>(null)
     val currentSong: StateFlow<Song?> = _currentSong.asStateFlow()
     
-    private val _currentIndex = MutableStateFlow(0)
+    internal val _currentIndex = MutableStateFlow(0)
     val currentIndex: StateFlow<Int> = _currentIndex.asStateFlow()
     
-    private val _isPlaying = MutableStateFlow(false)
+    internal val _isPlaying = MutableStateFlow(false)
     val isPlaying: StateFlow<Boolean> = _isPlaying.asStateFlow()
     
     internal val _currentPosition = MutableStateFlow(0L)
@@ -67,7 +67,7 @@ object MusicPlayer {
     
     private var originalPlaylist: List<Song> = emptyList()
     
-    private val _sleepTimerRemaining = MutableStateFlow(0L)
+    internal val _sleepTimerRemaining = MutableStateFlow(0L)
     val sleepTimerRemaining: StateFlow<Long> = _sleepTimerRemaining.asStateFlow()
     private var sleepTimerJob: Job? = null
     private val timerScope = CoroutineScope(Dispatchers.Main)
@@ -78,7 +78,7 @@ object MusicPlayer {
     
     private var fadeJob: Job? = null
     private val fadeScope = CoroutineScope(Dispatchers.Main)
-    private var fadeEnabled = true
+    internal var fadeEnabled = true
     
     private var audioFocusEnabled = true
 
@@ -110,7 +110,7 @@ object MusicPlayer {
      * Eases volume from its current level to 0 over durationMs. With the 800 ms default that is 40
      * steps of 20 ms; eased = 1 - (1 - p)^2, so at p = 0.5 the volume is already down by 75%.
      */
-    private suspend fun fadeOut(durationMs: Long = 800L) {
+    internal suspend fun fadeOut(durationMs: Long = 800L) {
         if (!fadeEnabled) return
         // Cancelling the running fade first means only one coroutine writes the volume at a time.
         // A fade cancelled this way makes its caller's join return early.
@@ -135,7 +135,7 @@ object MusicPlayer {
      * Mirror of fadeOut: restarts from 0 and rises along the same curve to full volume. When fades
      * are off, it only resets the volume to 1 so a previous fade cannot leave playback silent.
      */
-    private suspend fun fadeIn(durationMs: Long = 800L) {
+    internal suspend fun fadeIn(durationMs: Long = 800L) {
         if (!fadeEnabled) {
             exoPlayer?.setVolume(1f)
             return
@@ -225,30 +225,7 @@ object MusicPlayer {
                     .setUsage(C.USAGE_MEDIA)
                     .build()
                 setAudioAttributes(audioAttributes, audioFocusEnabled)
-                val player = this
-                addListener(object : Player.Listener {
-                    override fun onIsPlayingChanged(isPlaying: Boolean) {
-                        _isPlaying.value = isPlaying
-                    }
-                    
-                    override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-                        updateCurrentSong()
-                    }
-                    
-                    // REPEAT_ONE is left out because the player loops that item by itself.
-                    override fun onPlaybackStateChanged(playbackState: Int) {
-                        when (playbackState) {
-                            Player.STATE_READY -> {
-                                _duration.value = player.duration
-                            }
-                            Player.STATE_ENDED -> {
-                                if (_playMode.value != PlayMode.REPEAT_ONE) {
-                                    MusicPlayer.next()
-                                }
-                            }
-                        }
-                    }
-                })
+                addListener(PlaybackListener(this))
             }
         // Applied once the player exists, so it matches the stored mode (REPEAT_ALL at start).
         applyPlayMode(_playMode.value)
@@ -267,8 +244,8 @@ object MusicPlayer {
 
         // Blocks the calling thread for the preference read. The quality is fixed into each item's
         // URL when the item is built, so a quality change affects only items created afterwards.
-        val audioQuality: AudioQuality = runBlocking { audioQualityPreferences!!.audioQuality.first() }
-        val apiUrl = "https://music-dl.example/api/?source=${song.platform}&id=${song.id}&type=url&br=${audioQuality.value}"
+        val audioQuality: AudioQuality = runBlocking { resolveAudioQuality() }
+        val apiUrl = "${com.lanlavia.android.data.api.ApiConfig.musicBaseUrl}api/?source=${song.platform}&id=${song.id}&type=url&br=${audioQuality.value}"
         Log.d("MusicPlayer", "播放 URL: $apiUrl (${song.name} - ${song.artist}, 音质: ${audioQuality.label})")
 
         return MediaItem.Builder()
@@ -362,7 +339,7 @@ object MusicPlayer {
         }
     }
     
-    private fun checkAndRestorePlaylist() {
+    internal fun checkAndRestorePlaylist() {
         val player = exoPlayer ?: return
         val mediaItemCount = player.mediaItemCount
         
@@ -392,8 +369,7 @@ object MusicPlayer {
             // The volume is put back to 1 after pausing, so the next play does not start muted if
             // fades are turned off meanwhile.
             fadeScope.launch {
-                fadeOut()
-                player.pause()
+                pausePlayback(player)
                 player.setVolume(1f)
             }
             return
@@ -407,7 +383,7 @@ object MusicPlayer {
             if (_playlist.value.isNotEmpty() && _currentIndex.value < _playlist.value.size) {
                 player.prepare()
                 player.play()
-                fadeScope.launch { fadeIn() }
+                fadeScope.launch { fadeInForPlay() }
                 return
             }
             Log.w("MusicPlayer", "没有可播放的歌曲")
@@ -415,7 +391,7 @@ object MusicPlayer {
         }
         player.play()
         fadeScope.launch {
-            fadeIn()
+            fadeInForResume()
         }
     }
 
@@ -425,13 +401,7 @@ object MusicPlayer {
         // isPlaying reports.
         val wasPlaying = player.isPlaying
         fadeScope.launch {
-            if (wasPlaying) {
-                fadeOut()
-            }
-            player.seekToNext()
-            if (wasPlaying) {
-                fadeIn()
-            }
+            playNextTrack(wasPlaying, player)
         }
     }
 
@@ -439,13 +409,7 @@ object MusicPlayer {
         val player = exoPlayer ?: return
         val wasPlaying = player.isPlaying
         fadeScope.launch {
-            if (wasPlaying) {
-                fadeOut()
-            }
-            player.seekToPrevious()
-            if (wasPlaying) {
-                fadeIn()
-            }
+            playPrevious(wasPlaying, player)
         }
     }
 
@@ -458,13 +422,7 @@ object MusicPlayer {
         if (index in 0 until _playlist.value.size) {
             val wasPlaying = player.isPlaying
             fadeScope.launch {
-                if (wasPlaying) {
-                    fadeOut()
-                }
-                player.seekTo(index, 0)
-                if (wasPlaying) {
-                    fadeIn()
-                }
+                seekToSongWithFade(wasPlaying, player, index)
             }
         }
     }
@@ -477,8 +435,10 @@ object MusicPlayer {
             exoPlayer?.removeMediaItem(index)
 
             // Re-reads the index from the player, because removing the current item moves playback
-            // to another one.
-            if (index == _currentIndex.value && newPlaylist.isNotEmpty()) {
+            // to another one. Removing an earlier song moves the current one down by one.
+            if (index < _currentIndex.value) {
+                _currentIndex.value = _currentIndex.value - 1
+            } else if (index == _currentIndex.value && newPlaylist.isNotEmpty()) {
                 updateCurrentSong()
             }
         }
@@ -507,7 +467,7 @@ object MusicPlayer {
      * The player's index is taken as the source of truth. The song is looked up in _playlist,
      * which must be in the same order as the player's items.
      */
-    private fun updateCurrentSong() {
+    internal fun updateCurrentSong() {
         val idx = exoPlayer?.currentMediaItemIndex ?: 0
         _currentIndex.value = idx
         _currentSong.value = _playlist.value.getOrNull(idx)
@@ -644,18 +604,8 @@ object MusicPlayer {
         _sleepTimerRemaining.value = durationMs
         
         sleepTimerJob = timerScope.launch {
-            var remaining = durationMs
-            while (remaining > 0) {
-                delay(1000)
-                remaining -= 1000
-                _sleepTimerRemaining.value = remaining
-            }
-            
             // Pauses rather than stops, so the queue and position stay intact.
-            exoPlayer?.playWhenReady = false
-            _sleepTimerRemaining.value = 0L
-            
-            Log.d("MusicPlayer", "定时关闭时间到，音乐已暂停")
+            runSleepTimer(durationMs)
         }
         
         Log.d("MusicPlayer", "定时关闭已设置: $minutes 分钟")
@@ -680,11 +630,7 @@ object MusicPlayer {
             CoroutineScope(Dispatchers.IO).launch {
                 Log.d("MusicPlayer", "保存播放状态: ${playlist.size} 首歌曲")
                 
-                playbackStatePreferences?.saveEveryThing(
-                    playlist = playlist,
-                    currentIndex = currentIndex,
-                    currentPosition = currentPosition
-                )
+                persistPlaybackState(playlist, currentIndex, currentPosition)
             }
         }
     }

@@ -5,6 +5,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import com.lanlavia.android.data.model.PlayMode
 
 class PlaybackListener(
     private val player: ExoPlayer,
@@ -34,6 +35,10 @@ class PlaybackListener(
         Log.d("MusicPlayer", "播放状态: $stateStr")
         if (playbackState == Player.STATE_READY) {
             MusicPlayer._duration.value = player.duration
+        }
+        // REPEAT_ONE is left out because the player loops that item by itself.
+        if (playbackState == Player.STATE_ENDED && MusicPlayer.playMode.value != PlayMode.REPEAT_ONE) {
+            MusicPlayer.next()
         }
     }
 

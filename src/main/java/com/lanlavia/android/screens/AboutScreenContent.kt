@@ -21,7 +21,7 @@ fun AboutScreenContent(paddingValues: PaddingValues) {
         contentPadding = PaddingValues(vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        // Each call resolves to that object's LazyItemScope invoke. The item order here is the
+        // Each call resolves to that object's invoke operator. The item order here is the
         // on-screen order.
         item { AppHeaderItem() }
         item { AboutSectionItem1() }

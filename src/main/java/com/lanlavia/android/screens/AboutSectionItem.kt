@@ -17,11 +17,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.navigation.NavHostController
+import androidx.navigation.NavController
 import com.lanlavia.android.navigation.NavRoutes
 
 class AboutSectionItem(
-    private val navController: NavHostController,
+    private val navController: NavController,
     private val context: Context
 ) {
     /**

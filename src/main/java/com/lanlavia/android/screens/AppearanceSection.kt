@@ -65,7 +65,7 @@ fun LazyItemScope.AppearanceSection(
                         // The new value negates lyricsBlurEnabled as read when the coroutine runs.
                         // Nothing is set locally, so the subtitle flips only once the stored
                         // change reaches this State.
-                        lyricsPreferences.setLyricsBlurEnabled(!lyricsBlurEnabled.value)
+                        toggleLyricsBlur(lyricsPreferences, lyricsBlurEnabled)
                     }
                 },
             )

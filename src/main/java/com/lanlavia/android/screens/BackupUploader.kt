@@ -10,7 +10,7 @@ import com.lanlavia.android.utils.CloudBackupEncoder
 import com.lanlavia.android.viewmodel.PlaylistViewModel
 import kotlinx.coroutines.CoroutineScope
 
-private class BackupUploader(
+class BackupUploader(
     private val context: Context,
     private val playlistViewModel: PlaylistViewModel,
     private val userRepository: UserRepository,
@@ -20,12 +20,12 @@ private class BackupUploader(
         try {
             Toast.makeText(context, "正在备份...", Toast.LENGTH_SHORT).show()
             val playlistsData = playlistViewModel.playlists.value
-            // The player queue and index are read at this moment, and playMode is always sent as
+            // The player queue and index are read at this moment, and playlistId is always sent as
             // null.
             val cloudBackup = BackupConverter.toCloudBackup(
-                playlists = playlistsData,
+                playlistsWithSongs = playlistsData,
                 currentPlaylist = MusicPlayer.playlist.value,
-                playMode = null,
+                playlistId = null,
                 currentIndex = MusicPlayer.currentIndex.value,
             )
             val backupJson = CloudBackupEncoder.encode(cloudBackup)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 收集 Email Flow 并在有值时更新用户信息
  */
-private class EmailFlowCollector(
+class EmailFlowCollector(
     private val currentEmailDelegate: MutableState<String>
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {

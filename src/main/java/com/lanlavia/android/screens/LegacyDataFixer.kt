@@ -6,7 +6,7 @@ import com.lanlavia.android.data.repository.DownloadRepository
 import com.lanlavia.android.viewmodel.PlaylistViewModel
 import kotlinx.coroutines.CoroutineScope
 
-private class LegacyDataFixer(
+class LegacyDataFixer(
     private val context: Context,
     private val playlistViewModel: PlaylistViewModel
 ) {

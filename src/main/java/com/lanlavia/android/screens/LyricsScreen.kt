@@ -25,7 +25,6 @@ import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -39,6 +38,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -71,7 +71,6 @@ import com.lanlavia.android.data.repository.LyricsRepository
 import com.lanlavia.android.viewmodel.PlayerViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlin.math.abs
 
 @Composable
 fun LyricsScreen(
@@ -81,7 +80,7 @@ fun LyricsScreen(
     val context = LocalContext.current
     val lyricsPreferences = remember { LyricsPreferences(context) }
     // Blur stays on until the preference flow emits its first value.
-    val blurEnabled by lyricsPreferences.blurEnabled.collectAsState(initial = true)
+    val blurEnabled = lyricsPreferences.blurEnabled.collectAsState(initial = true)
     
     val currentSong by playerViewModel.currentSong.collectAsState()
     val currentPosition by playerViewModel.currentPosition.collectAsState()
@@ -145,7 +144,7 @@ fun LyricsScreen(
     var isAutoScrolling by remember { mutableStateOf(false) }
     
     // 检测用户是否主动滚动
-    val isUserScrolling by remember {
+    val isUserScrolling = remember {
         derivedStateOf {
             // This is true only for scrolls not started by the auto-scroll. While it holds,
             // LyricLineItem drops the blur so lines stay readable as the user drags.
@@ -321,16 +320,9 @@ fun LyricsScreen(
                     ) {
                         // Tapping a line seeks to that line's start time, and the index and scroll
                         // then follow the new position.
-                        itemsIndexed(lyrics) { index, line ->
-                            LyricLineItem(
-                                text = line.text,
-                                translation = line.translation,
-                                isCurrent = index == currentLineIndex,
-                                distance = abs(index - currentLineIndex),
-                                isScrolling = isUserScrolling,
-                                blurEnabled = blurEnabled,
-                                onClick = { playerViewModel.seekTo(line.time) }
-                            )
+                        val itemContent = LyricsScreenItemContent(lyrics, currentLineIndex, playerViewModel, isUserScrolling, blurEnabled)
+                        items(count = lyrics.size, contentType = LyricsScreenItemsContentType(lyrics)) { index ->
+                            itemContent(this, index, currentComposer, 0)
                         }
                     }
                 }

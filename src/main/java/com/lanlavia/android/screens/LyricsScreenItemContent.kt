@@ -1,6 +1,7 @@
 package com.lanlavia.android.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -73,6 +74,8 @@ class LyricsScreenItemContent(private val items: List<com.lanlavia.android.scree
       val onLyricClick = remembered as () -> Unit
       composer.endReplaceGroup()
 
+      // LyricLineItem runs through a composable lambda invoked with this composer
+      val lineItem: @Composable () -> Unit = {
       LyricLineItem(
           text,
           translation,
@@ -80,11 +83,11 @@ class LyricsScreenItemContent(private val items: List<com.lanlavia.android.scree
           distanceFromCurrent,
           isUserInteracting,
           enableBlurEffect,
-          onLyricClick,
-          composer,
-          0,
-          0
+          onLyricClick
       )
+      }
+      @Suppress("UNCHECKED_CAST")
+      (lineItem as (Composer, Int) -> Unit)(composer, 0)
 
       // Closes the group opened before reading the line; the two calls must stay paired.
       composer.endReplaceGroup()

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 /**
  * Footer with previous and next buttons for a 1-based page counter, from 1 to totalPages.
  */
-private class PageControlsItem(
+internal class PageControlsItem(
     private val safeCurrentPage: Int,
     private val coroutineScope: CoroutineScope,
     private val listState: LazyListState,

@@ -6,7 +6,7 @@ import com.lanlavia.android.viewmodel.PlayerViewModel
 /**
  * Holds one song, so the callback can be passed as a plain () -> Unit.
  */
-private class PlayNextAction(private val playerViewModel: PlayerViewModel, private val song: Song) : () -> Unit {
+internal class PlayNextAction(private val playerViewModel: PlayerViewModel, private val song: Song) : () -> Unit {
     override fun invoke() {
         playerViewModel.playNext(song)
     }

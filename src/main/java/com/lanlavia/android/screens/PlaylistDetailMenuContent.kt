@@ -25,7 +25,7 @@ import com.lanlavia.android.viewmodel.PlayerViewModel
  * dialogs are driven entirely by these states.
  */
 @Composable
-private fun ColumnScope.PlaylistDetailMenuContent(
+internal fun ColumnScope.PlaylistDetailMenuContent(
     playlist: PlaylistWithSongs,
     playerViewModel: PlayerViewModel,
     maxPlaylistSize: Int,
@@ -44,7 +44,7 @@ private fun ColumnScope.PlaylistDetailMenuContent(
         onClick = {
             showMenu.value = false
             if (playlist.songs.isNotEmpty()) {
-                val songs = playlist.songs.map { it.toSong() }
+                val songs = playlist.sortedSongs.map { it.toSong() }
                 // 歌曲数超过上限时先让用户选择播放范围
                 if (songs.size > maxPlaylistSize) {
                     // The range is kept as text and defaults to the first maxPlaylistSize songs,
@@ -61,7 +61,7 @@ private fun ColumnScope.PlaylistDetailMenuContent(
     )
     // 批量下载：歌单非空时打开下载弹窗
     DropdownMenuItem(
-        text = { Text("批量下载 (${currentAudioQuality.value})") },
+        text = { Text("批量下载 (${currentAudioQuality.value.label})") },
         onClick = {
             showMenu.value = false
             if (playlist.songs.isNotEmpty()) {
@@ -84,7 +84,7 @@ private fun ColumnScope.PlaylistDetailMenuContent(
     )
     // System playlists get no delete entry, while edit and update stay available for every
     // playlist.
-    if (!playlist.playlist.isSystemPlaylist()) {
+    if (!playlist.playlist.isSystemPlaylist) {
         DropdownMenuItem(
             text = { Text("删除歌单") },
             onClick = { showMenu.value = false; showDeleteDialog.value = true },

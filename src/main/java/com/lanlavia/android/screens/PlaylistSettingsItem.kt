@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Shows the playlist settings inside an ExpandableSection titled 歌单设置, passing through the
  * caller's scope, add-position state and preferences.
  */
-private class PlaylistSettingsItem(
+class PlaylistSettingsItem(
     private val scope: CoroutineScope,
     private val songAddPosition: State<SongAddPosition>,
     private val playlistPreferences: PlaylistPreferences
@@ -24,7 +24,7 @@ private class PlaylistSettingsItem(
             "歌单设置",
             Icons.Default.QueueMusic
         ) {
-            PlaylistSettingsContent(scope, songAddPosition, playlistPreferences)
+            SongAddPositionSection(scope, songAddPosition, playlistPreferences)
         }
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 
 import com.lanlavia.android.data.model.PlaylistWithSongs
 import com.lanlavia.android.data.model.Song
+import com.lanlavia.android.data.preferences.AudioQuality
 import com.lanlavia.android.viewmodel.DownloadViewModel
 import com.lanlavia.android.viewmodel.PlayerViewModel
 import com.lanlavia.android.viewmodel.PlaylistViewModel
@@ -24,7 +25,7 @@ internal fun LazyItemScope.PlaylistSongItemContent(
     downloadViewModel: DownloadViewModel,
     maxPlaylistSize: Int,
     pendingPlayAction: MutableState<Function0<Unit>?>,
-    showPlaySingleWarning: MutableState<Function0<Unit>?>,
+    showPlaySingleWarning: MutableState<Boolean>,
     currentAudioQuality: State<AudioQuality>
 ) {
     val song = items[index]
@@ -50,7 +51,7 @@ internal fun LazyItemScope.PlaylistSongItemContent(
     }
     // Removes by playlist id and song id, not by position, so paging and filtering don't change
     // which entry goes.
-    val onRemove = remember(playlistViewModel, playlist, song) { { playlistViewModel.removeSongFromPlaylist(playlist.playlist.id, song.id) } }
+    val onRemove = remember(playlistViewModel, playlist, song) { RemoveSongAction(playlistViewModel, playlist, song) }
     // Reading currentAudioQuality.value here makes this item recompose when the quality changes.
     PlaylistSongItemDetail(
         index = displayIndex,

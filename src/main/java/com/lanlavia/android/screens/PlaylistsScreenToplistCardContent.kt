@@ -38,16 +38,17 @@ import kotlinx.coroutines.launch
  * Card row for one toplist. Tapping it opens the dialog and loads that list's songs into the
  * shared states.
  */
-private class PlaylistsScreenToplistCardContent(
+internal class PlaylistsScreenToplistCardContent(
     private val scope: CoroutineScope,
     private val source: String,
     private val toplist: ToplistItem,
     private val context: Context,
     private val showDialog: MutableState<Boolean>,
     private val isLoading: MutableState<Boolean>,
-    private val songs: MutableState<List<Song>>
+    private val songs: MutableState<List<Song>>,
+    private val selectedToplist: MutableState<ToplistItem?>
 ) : @Composable
-ColumnScope.() -> Unit {
+(ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
                     Row(
@@ -56,6 +57,7 @@ ColumnScope.() -> Unit {
                                 .clickable {
                                     // The dialog opens before the request starts, so it is already
                                     // showing while loading is true.
+                                    selectedToplist.value = toplist
                                     showDialog.value = true
                                     isLoading.value = true
                                     scope.launch {
@@ -70,7 +72,7 @@ ColumnScope.() -> Unit {
                                                 val list = response.data?.list
                                                 if (list != null) {
                                                     // Ensure source is set correctly on songs
-                                                    val songList = list.map { it.copy(source = source) }
+                                                    val songList = list.map { it.copy(platform = source) }
                                                     songs.value = songList
                                                 }
                                             }

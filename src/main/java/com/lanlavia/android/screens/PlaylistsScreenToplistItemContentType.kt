@@ -1,6 +1,6 @@
 package com.lanlavia.android.screens
 
-private class PlaylistsScreenToplistItemContentType(
+internal class PlaylistsScreenToplistItemContentType(
     private val items: List<Any>
 ) : (Int) -> Any? {
     /**

@@ -1,6 +1,6 @@
 package com.lanlavia.android.screens
 
-private class PlaylistsScreenToplistItemKey(
+internal class PlaylistsScreenToplistItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lanlavia.android.data.model.Song
 import com.lanlavia.android.viewmodel.PlayerViewModel
 
-private class PlaylistsScreenToplistPlayAction(
+internal class PlaylistsScreenToplistPlayAction(
     private val playerViewModel: PlayerViewModel,
     private val index: Int,
     private val songs: MutableState<List<Song>>,

@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.navigation.NavHostController
+import androidx.navigation.NavController
 import com.lanlavia.android.data.repository.UserRepository
 import com.lanlavia.android.navigation.NavRoutes
 import com.lanlavia.android.viewmodel.PlaylistViewModel
@@ -24,15 +24,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Holds the data-management section's state and callbacks for the profile list item. */
-private class ProfileDataSection(
-    private val navController: NavHostController,
+class ProfileDataSection(
+    private val navController: NavController,
     private val scope: CoroutineScope,
     private val context: Context,
     private val playlistViewModel: PlaylistViewModel,
     private val userRepository: UserRepository,
     private val showStorageDialog: MutableState<Boolean>,
     private val isLoggedIn: MutableState<Boolean>,
-    private val currentToken: MutableState<String>
+    private val currentToken: MutableState<String?>
 ) {
     /**
      * Called like a function with the LazyColumn item scope, so the section can be placed directly
@@ -65,7 +65,7 @@ private class ProfileDataSection(
                             title = "修复数据",
                             subtitle = "修复旧版本数据兼容性问题",
                             onClick = {
-                                scope.launch { repairLegacyData(context, playlistViewModel) }
+                                scope.launch { with(LegacyDataFixer(context, playlistViewModel)) { invoke() } }
                             }
                         )
                         // Cloud backup and restore need a signed-in user with a token
@@ -82,7 +82,7 @@ private class ProfileDataSection(
                                         // Every tap launches a separate coroutine, and nothing
                                         // here stops two backups from running at once. The token
                                         // is passed as its state holder, not as a copied string.
-                                        uploadBackup(context, playlistViewModel, userRepository,             currentToken)
+                                        with(BackupUploader(context, playlistViewModel, userRepository, currentToken)) { invoke() }
                                     }
                                 }
                             )
@@ -96,7 +96,7 @@ private class ProfileDataSection(
                                         // The subtitle warns that restoring overwrites local
                                         // playlists, but the click starts the restore with no
                                         // confirmation step.
-                                        restoreBackup(context, userRepository, currentToken,             playlistViewModel)
+                                        restoreCloudBackup(context, userRepository, currentToken, playlistViewModel)
                                     }
                                 }
                             )

@@ -50,7 +50,7 @@ class ProfileScreenPlaybackItem(
                     title = "淡入淡出效果",
                     subtitle = if (fadeEnabledState.value) "已启用" else "已关闭",
                     onClick = {
-                        scope.launch { toggleFadeEnabled(fadePreferences, fadeEnabledState) }
+                        scope.launch { ToggleFadeAction(fadePreferences, fadeEnabledState)() }
                     }
                 )
 
@@ -63,7 +63,7 @@ class ProfileScreenPlaybackItem(
                     title = "音频焦点管理",
                     subtitle = if (audioFocusEnabledState.value) "已启用（其他音频播放时暂停）" else "已关闭（可与其他音频同时播放）",
                     onClick = {
-                        scope.launch { toggleAudioFocus(audioFocusPreferences, audioFocusEnabledState) }
+                        scope.launch { ToggleAudioFocusAction(audioFocusPreferences, audioFocusEnabledState)() }
                     }
                 )
 

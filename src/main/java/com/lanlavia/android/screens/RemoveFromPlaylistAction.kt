@@ -5,7 +5,7 @@ import com.lanlavia.android.viewmodel.PlayerViewModel
 /**
  * Removes by the index captured at construction, not one read later.
  */
-private class RemoveFromPlaylistAction(
+internal class RemoveFromPlaylistAction(
     private val playerViewModel: PlayerViewModel,
     private val originalIndex: Int
 ) : () -> Unit {

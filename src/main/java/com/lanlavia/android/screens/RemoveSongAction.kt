@@ -4,7 +4,7 @@ import com.lanlavia.android.data.model.PlaylistWithSongs
 import com.lanlavia.android.data.model.Song
 import com.lanlavia.android.viewmodel.PlaylistViewModel
 
-private class RemoveSongAction(
+internal class RemoveSongAction(
     private val playlistViewModel: PlaylistViewModel,
     private val playlist: PlaylistWithSongs,
     private val song: Song

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 /**
  * 从云端恢复歌单数据
  */
-private suspend fun restoreCloudBackup(
+suspend fun restoreCloudBackup(
     context: Context,
     userRepository: UserRepository,
     currentToken: MutableState<String?>,
@@ -55,12 +55,12 @@ private suspend fun restoreCloudBackup(
                     try {
                         // 转换歌曲列表为 App 格式
                         val songs = backupPlaylist.songs.map { backupSong ->
-                            BackupConverter.toSong(backupSong)
+                            with(BackupConverter) { backupSong.toSong() }
                         }
 
                         // A system playlist counts only if at least one song was added, while a
                         // user playlist counts even when it has no songs.
-                        if (backupPlaylist.isSystemPlaylist) {
+                        if (backupPlaylist.isSystemPlaylist()) {
                             // 系统歌单：添加到收藏
                             val addedCount = playlistViewModel.addSongsToFavoritesSync(songs)
                             if (addedCount > 0) {
@@ -89,7 +89,7 @@ private suspend fun restoreCloudBackup(
                     try {
                         val rawPlaylist = backupData.currentPlaylist
                         val songs = rawPlaylist.playlist.map { backupSong ->
-                            BackupConverter.toSong(backupSong)
+                            with(BackupConverter) { backupSong.toSong() }
                         }
                         // Songs has the same size as the non-empty backup list, so an index
                         // outside it falls back to the first song.

@@ -2,7 +2,7 @@ package com.lanlavia.android.screens
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollListToTop(listState: LazyListState) {
+internal suspend fun scrollListToTop(listState: LazyListState) {
     // Animated scroll, so this suspends until it ends and must run in a coroutine.
     listState.animateScrollToItem(0)
 }

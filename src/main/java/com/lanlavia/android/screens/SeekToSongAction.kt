@@ -5,7 +5,7 @@ import com.lanlavia.android.viewmodel.PlayerViewModel
 /**
  * Fixed to the index given at construction, whenever it is invoked.
  */
-private class SeekToSongAction(
+internal class SeekToSongAction(
     private val playerViewModel: PlayerViewModel,
     private val originalIndex: Int
 ) : () -> Unit {

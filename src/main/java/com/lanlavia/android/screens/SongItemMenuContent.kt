@@ -1,7 +1,15 @@
 package com.lanlavia.android.screens
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.PlaylistAdd
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -28,31 +36,31 @@ internal class SongItemMenuContent(
         // the showMenu state it first captured. The action runs before the menu closes, so if it
         // throws, the menu stays open.
         DropdownMenuItem(
-            text = `ComposableSingletons$SearchScreenKt`.INSTANCE.`getLambda_8$app_release`(),
+            text = { Text("播放") },
             onClick = remember(onPlay) { { onPlay(); showMenu.value = false } },
-            leadingIcon = `ComposableSingletons$SearchScreenKt`.INSTANCE.`getLambda_9$app_release`()
+            leadingIcon = { Icon(Icons.Default.PlayArrow, contentDescription = null) }
         )
         DropdownMenuItem(
-            text = `ComposableSingletons$SearchScreenKt`.INSTANCE.`getLambda_10$app_release`(),
+            text = { Text("下一首播放") },
             onClick = remember(onAddNext) { { onAddNext(); showMenu.value = false } },
-            leadingIcon = `ComposableSingletons$SearchScreenKt`.INSTANCE.`getLambda_11$app_release`()
+            leadingIcon = { Icon(Icons.Default.SkipNext, contentDescription = null) }
         )
         DropdownMenuItem(
-            text = `ComposableSingletons$SearchScreenKt`.INSTANCE.`getLambda_12$app_release`(),
+            text = { Text("添加到歌单") },
             onClick = remember(onAddToPlaylist) { { onAddToPlaylist(); showMenu.value = false } },
-            leadingIcon = `ComposableSingletons$SearchScreenKt`.INSTANCE.`getLambda_13$app_release`()
+            leadingIcon = { Icon(Icons.AutoMirrored.Filled.PlaylistAdd, contentDescription = null) }
         )
         DropdownMenuItem(
-            text = `ComposableSingletons$SearchScreenKt`.INSTANCE.`getLambda_14$app_release`(),
+            text = { Text("收藏") },
             onClick = remember(onAddToFavorite) { { onAddToFavorite(); showMenu.value = false } },
-            leadingIcon = `ComposableSingletons$SearchScreenKt`.INSTANCE.`getLambda_15$app_release`()
+            leadingIcon = { Icon(Icons.Default.Favorite, contentDescription = null) }
         )
         // The label is built from currentAudioQuality on each recomposition, so it follows the
         // passed-in quality.
         DropdownMenuItem(
             text = { SongItemQualityLabel(currentAudioQuality) },
             onClick = remember(onDownload) { { onDownload(); showMenu.value = false } },
-            leadingIcon = `ComposableSingletons$SearchScreenKt`.INSTANCE.`getLambda_16$app_release`()
+            leadingIcon = { Icon(Icons.Default.Download, contentDescription = null) }
         )
     }
 }

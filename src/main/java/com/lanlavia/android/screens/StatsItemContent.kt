@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * 渲染统计卡片项
  */
-private class StatsItemContent(
+class StatsItemContent(
     private val totalPlaylists: Int,
     private val totalSongs: Int,
     private val favoriteSongs: Int

@@ -3,7 +3,7 @@ package com.lanlavia.android.screens
 import androidx.compose.runtime.State
 import com.lanlavia.android.data.preferences.AudioFocusPreferences
 
-private class ToggleAudioFocusAction(
+class ToggleAudioFocusAction(
     private val audioFocusPreferences: AudioFocusPreferences,
     private val audioFocusEnabledDelegate: State<Boolean>
 ) {

@@ -3,7 +3,7 @@ package com.lanlavia.android.screens
 import androidx.compose.runtime.State
 import com.lanlavia.android.data.preferences.FadePreferences
 
-private class ToggleFadeAction(
+class ToggleFadeAction(
     private val fadePreferences: FadePreferences,
     private val fadeEnabledDelegate: State<Boolean>
 ) {

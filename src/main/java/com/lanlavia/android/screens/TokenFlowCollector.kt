@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 收集 Token Flow 并在有值时更新登录状态
  */
-private class TokenFlowCollector(
+class TokenFlowCollector(
     private val currentTokenDelegate: MutableState<String?>,
     private val isLoggedInDelegate: MutableState<Boolean>
 ) : FlowCollector<String?> {

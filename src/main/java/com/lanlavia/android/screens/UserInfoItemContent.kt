@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 /**
  * 渲染用户信息卡片项
  */
-private class UserInfoItemContent(
+class UserInfoItemContent(
     private val scope: CoroutineScope,
     private val userRepository: UserRepository,
     private val userPreferences: UserPreferences,

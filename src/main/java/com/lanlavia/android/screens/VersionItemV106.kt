@@ -1,18 +1,17 @@
 package com.lanlavia.android.screens
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /**
- * Like the other version objects, this one is invoked through a LazyItemScope extension, so it can
- * only be called inside an item block.
+ * Like the other version objects, this one is called as VersionItemV106() through its invoke
+ * operator.
  */
 object VersionItemV106 {
     @Composable
-    operator fun LazyItemScope.invoke() {
+    operator fun invoke() {
         ExpandableVersionItem(
             version = "V1.0.6",
-            changes = listOf(
+            changeItems = listOf(
                 "[+] 淡入淡出功能：播放/暂停/切歌时支持音量平滑过渡，更专业的听感体验",
                 "[+] 公告功能：启动时自动检查并显示系统公告，已查看的公告不再重复显示",
                 "[*] 设置页面重构：按功能分组（播放设置/显示设置/歌单设置/数据管理），更清晰易用",

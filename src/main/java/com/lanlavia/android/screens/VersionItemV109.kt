@@ -1,18 +1,16 @@
 package com.lanlavia.android.screens
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /**
- * The invoke operator is an extension on LazyItemScope, so VersionItemV109() resolves only inside
- * a LazyColumn item block.
+ * The invoke operator lets VersionItemV109() be called like a composable function.
  */
 object VersionItemV109 {
     @Composable
-    operator fun LazyItemScope.invoke() {
+    operator fun invoke() {
         ExpandableVersionItem(
             version = "V1.0.9",
-            changes = listOf(
+            changeItems = listOf(
                 "[+] 断点续播：重新打开应用后，自动恢复上次的播放列表和播放进度",
                 "[+] 网易云歌单导入增强：可选择新建歌单、合并到已有歌单或覆盖歌单，支持导入到系统歌单",
                 "[+] 动态喜欢按钮：播放页面新增喜欢按钮，自动识别当前歌曲是否已收藏，点击即可收藏/取消",

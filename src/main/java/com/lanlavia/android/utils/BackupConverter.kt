@@ -32,7 +32,7 @@ object BackupConverter {
                 id = if (playlistWithSongs.playlist.isSystemPlaylist) SYSTEM_PLAYLIST_BACKUP_ID else playlistWithSongs.playlist.id,
                 name = playlistWithSongs.playlist.name,
                 description = playlistWithSongs.playlist.description,
-                isSystemPlaylist = playlistWithSongs.playlist.isSystemPlaylist,
+                isSystem = playlistWithSongs.playlist.isSystemPlaylist,
                 songs = playlistWithSongs.sortedSongs.map { toBackupSong(it) },
                 createdAt = toIsoString(playlistWithSongs.playlist.createdAt),
                 updatedAt = toIsoString(playlistWithSongs.playlist.updatedAt)
@@ -40,15 +40,15 @@ object BackupConverter {
         }
 
         val backupCurrentPlaylist = CurrentPlaylistBackup(
-            songs = currentPlaylist.map { toBackupSong(it) },
-            currentSongId = playlistId?.toString(),
-            currentSongIndex = currentIndex
+            playlist = currentPlaylist.map { toBackupSong(it) },
+            playlistId = playlistId?.toString(),
+            currentIndex = currentIndex
         )
 
         return CloudBackupData(
             playlists = backupPlaylists,
             currentPlaylist = backupCurrentPlaylist,
-            timestamp = toIsoString(System.currentTimeMillis())
+            exportedAt = toIsoString(System.currentTimeMillis())
         )
     }
 
@@ -62,7 +62,7 @@ object BackupConverter {
             name = song.name,
             title = song.name,
             artist = song.artist,
-            ar = song.artist,
+            singer = song.artist,
             album = song.album,
             pic = song.pic,
             duration = 0,
@@ -78,7 +78,7 @@ object BackupConverter {
             name = song.songName,
             title = song.songName,
             artist = song.artist,
-            ar = song.artist,
+            singer = song.artist,
             album = song.album,
             pic = song.pic,
             duration = 0,

@@ -3,6 +3,7 @@ package com.lanlavia.android.viewmodel
 import android.content.Context
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 
 import com.lanlavia.android.data.database.entity.DownloadEntity
@@ -24,10 +25,10 @@ class DownloadViewModel(
     private val repository = DownloadRepository(context)
     
     // 公开的状态流
-    val allDownloads: Flow<List<DownloadEntity>> = repository.getAllDownloads()
-    val activeDownloads: Flow<List<DownloadEntity>> = repository.getActiveDownloads()
-    val completedDownloads: Flow<List<DownloadEntity>> = repository.getCompletedDownloads()
-    val downloadStates: StateFlow<Map<String, DownloadManager.DownloadState>> = repository.getDownloadStates()
+    val allDownloads: Flow<List<DownloadEntity>> = repository.allDownloads
+    val activeDownloads: Flow<List<DownloadEntity>> = repository.activeDownloads
+    val completedDownloads: Flow<List<DownloadEntity>> = repository.completedDownloads
+    val downloadStates: StateFlow<Map<String, DownloadManager.DownloadState>> = repository.downloadStates
     
     // 错误消息
     private val _errorMessage = MutableStateFlow<String?>(null)
@@ -97,5 +98,13 @@ class DownloadViewModel(
      */
     fun clearSuccessMessage() {
         _successMessage.value = null
+    }
+
+    /**
+     * 供 viewModel() 创建带 Context 的 DownloadViewModel
+     */
+    class Factory(private val context: Context) : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = DownloadViewModel(context) as T
     }
 }

@@ -5,6 +5,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanlavia.android.data.model.PlayMode
 import com.lanlavia.android.data.model.Song
+import com.lanlavia.android.data.preferences.AudioFocusPreferences
+import com.lanlavia.android.data.preferences.FadePreferences
 import com.lanlavia.android.data.preferences.PlayModePreferences
 import com.lanlavia.android.player.MusicPlayer
 import kotlinx.coroutines.flow.SharingStarted
@@ -15,6 +17,8 @@ import kotlinx.coroutines.launch
 class PlayerViewModel(application: Application) : AndroidViewModel(application) {
 
     private val playModePreferences = PlayModePreferences(application)
+    private val fadePreferences = FadePreferences(application)
+    private val audioFocusPreferences = AudioFocusPreferences(application)
 
     // 播放器状态
     val playlist: StateFlow<List<Song>> = MusicPlayer.playlist.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -46,6 +50,13 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             playModePreferences.playMode.collect { savedMode ->
                 MusicPlayer.setPlayMode(savedMode)
             }
+        }
+        // 淡入淡出与音频焦点设置：启动时应用，用户切换后再次应用
+        viewModelScope.launch {
+            fadePreferences.fadeEnabled.collect { MusicPlayer.setFadeEnabled(it) }
+        }
+        viewModelScope.launch {
+            audioFocusPreferences.audioFocusEnabled.collect { MusicPlayer.setAudioFocusEnabled(it) }
         }
         startPositionUpdate()
     }

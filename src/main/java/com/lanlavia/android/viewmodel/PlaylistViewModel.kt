@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -253,8 +254,9 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             try {
                 if (overwrite) {
-                    // 覆盖模式
-                    repository.updatePlaylistFromNetease(playlistId, "", songs, true)
+                    // 覆盖模式（保留歌单已存的链接）
+                    val url = repository.getPlaylistById(playlistId).first()?.playlist?.neteasePlaylistUrl
+                    repository.updatePlaylistFromNetease(playlistId, url.orEmpty(), songs, true)
                 } else {
                     // 追加模式：直接添加歌曲
                     repository.addSongsToPlaylist(playlistId, songs)

@@ -7,12 +7,16 @@ import com.lanlavia.android.data.database.entity.DownloadEntity
 import com.lanlavia.android.data.model.Song
 import com.lanlavia.android.data.preferences.AudioQuality
 import com.lanlavia.android.download.DownloadManager
+import com.lanlavia.android.download.deleteSongDownload
+import com.lanlavia.android.download.startDownloadBody
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.withContext
 
 /**
  * Thin layer over the download table and DownloadManager; starting and deleting go through
- * DownloadManager, not the DAO.
+ * the download package, not the DAO.
  */
 class DownloadRepository(private val context: Context) {
     private val downloadDao: DownloadDao = AppDatabase.getDatabase(context).downloadDao()
@@ -33,11 +37,11 @@ class DownloadRepository(private val context: Context) {
     }
 
     suspend fun startDownload(song: Song, quality: AudioQuality): Result<String> {
-        return DownloadManager.startDownload(context, song, quality)
+        return withContext(Dispatchers.IO) { startDownloadBody(context, song, quality) }
     }
 
     suspend fun deleteDownload(songId: String): Result<Unit> {
-        return DownloadManager.deleteDownload(context, songId)
+        return deleteSongDownload(context, songId)
     }
 
     val downloadStates: StateFlow<Map<String, DownloadManager.DownloadState>>

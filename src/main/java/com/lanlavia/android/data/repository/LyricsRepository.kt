@@ -1,6 +1,7 @@
 package com.lanlavia.android.data.repository
 
 import android.util.Log
+import com.lanlavia.android.data.api.ApiConfig
 import com.lanlavia.android.data.api.LyricsApiService
 import com.lanlavia.android.data.parser.LyricsParser
 import com.lanlavia.android.screens.LyricLine
@@ -27,7 +28,7 @@ class LyricsRepository {
             .build()
 
         Retrofit.Builder()
-            .baseUrl("https://music-dl.example/")
+            .baseUrl(ApiConfig.musicBaseUrl)
             .client(client)
             .addConverterFactory(ScalarsConverterFactory.create())
             .build()

@@ -22,7 +22,7 @@ class PlaylistImportRepository {
         onProgress: (ImportProgress) -> Unit
     ): ImportResult = withContext(Dispatchers.IO) {
         try {
-            onProgress(ImportProgress(isLoading = true, message = "正在解析歌单...", progress = 5))
+            onProgress(ImportProgress(show = true, text = "正在解析歌单...", percent = 5))
             
             // 1. 提取平台和ID
             val (parsedPlatform, playlistId) = if (platform != "auto") {
@@ -36,7 +36,7 @@ class PlaylistImportRepository {
             Log.d("PlaylistImport", "平台: $parsedPlatform, ID: $playlistId")
             
             // 2. 获取歌单信息
-            onProgress(ImportProgress(isLoading = true, message = "正在获取歌单信息...", progress = 20))
+            onProgress(ImportProgress(show = true, text = "正在获取歌单信息...", percent = 20))
             val playlistResponse = apiService.getPlaylist(parsedPlatform, playlistId)
             
             // A non-200 code or a missing list fails here. An empty list passes and is reported
@@ -64,16 +64,16 @@ class PlaylistImportRepository {
             }
             
             // 3. 返回结果
-            onProgress(ImportProgress(isLoading = true, message = "导入完成！", progress = 100))
+            onProgress(ImportProgress(show = true, text = "导入完成！", percent = 100))
             
             return@withContext ImportResult.Success(
                 playlistName = playlistResponse.data?.info?.name ?: "导入的歌单",
-                playlistDesc = playlistResponse.data?.info?.desc ?: "从${getPlatformName(parsedPlatform)}导入",
+                playlistDescription = playlistResponse.data?.info?.desc ?: "从${getPlatformName(parsedPlatform)}导入",
                 songs = songsWithPlatform,
                 stats = ImportStats(
-                    totalFound = songs.size,
-                    successful = songs.size,
-                    failed = songs.size
+                    totalRequested = songs.size,
+                    totalReceived = songs.size,
+                    totalConverted = songsWithPlatform.size
                 )
             )
             

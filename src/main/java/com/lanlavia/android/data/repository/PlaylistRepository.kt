@@ -155,9 +155,9 @@ class PlaylistRepository(
     suspend fun ensureFavoritePlaylist(): Long {
         val hasFavorite = playlistDao.hasFavoritePlaylist()
         if (hasFavorite > 0) {
-            playlistDao.getAllPlaylists()
-            // 已存在时返回固定 id 1
-            return 1L
+            // 已存在时返回它的实际 id（恢复备份后收藏歌单会以新 id 重建）
+            return playlistDao.getAllPlaylists().first()
+                .first { it.playlist.isSystemPlaylist }.playlist.id
         }
         
         val favoritePlaylist = Playlist(

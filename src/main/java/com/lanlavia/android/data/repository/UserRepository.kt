@@ -103,7 +103,7 @@ class UserRepository {
                 // A missing info gives an empty email rather than a failure; a null cloudBackup
                 // just means no backup is stored and still counts as success.
                 val email = response.data.info?.email ?: ""
-                val cloudBackup = response.data.extend?.cloudBackup
+                val cloudBackup = response.data.extend?.CloudBackup
                 Log.d("UserRepository", "获取用户信息成功: email=$email, hasBackup=${cloudBackup != null}")
                 Result.success(Triple(token, email, cloudBackup))
             } else {
