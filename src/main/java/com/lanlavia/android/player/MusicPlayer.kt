@@ -80,7 +80,7 @@ object MusicPlayer {
     private val fadeScope = CoroutineScope(Dispatchers.Main)
     internal var fadeEnabled = true
     
-    private var audioFocusEnabled = true
+    internal var audioFocusEnabled = true
 
     fun getExoPlayer(context: Context): ExoPlayer? {
         initialize(context)

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
@@ -41,6 +42,7 @@ import java.time.Duration
 class NowPlayingScreenTest {
     init {
         TestStub.start()
+        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
     }
 
     @get:Rule
@@ -73,7 +75,10 @@ class NowPlayingScreenTest {
 
     @Test
     fun nowPlayingShowsSongAndControlsChangePlayback() {
+        rule.runOnUiThread { MusicPlayer.clearPlaylist() }
+        rule.onNodeWithText("播放").performClick()
         waitFor("暂无播放歌曲")
+        rule.onNodeWithText("搜索").performClick()
         playSearchResult("林一舟", "晚风小路")
         rule.onNodeWithText("林一舟").assertExists()
         waitUntilEquals(true) { MusicPlayer.isPlaying.value }
@@ -138,7 +143,7 @@ class NowPlayingScreenTest {
     fun lyricsFollowPositionTapSeeksAndMissingLyrics() {
         playSearchResult("林一舟", "晚风小路")
         rule.onNodeWithContentDescription("歌词").performClick()
-        waitFor("晚风吹过小路")
+        try { waitFor("晚风吹过小路") } catch (e: Throwable) { rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("TREE"); throw e }
         rule.onNodeWithText("路灯一盏一盏亮起").assertExists()
 
         // 点击最后一行：跳到该行时间，当前行随之滚向中间

@@ -5,7 +5,7 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.and
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -51,7 +51,7 @@ class PlaylistDetailTest {
                     .toPlaylistSong(id).copy(position = it)
             })
         }
-        rule.onNodeWithContentDescription("歌单").performClick()
+        rule.onNode(hasText("歌单") and isSelectable()).performClick()
         waitFor(hasText("大歌单"))
         rule.onNodeWithText("大歌单").performClick()
         waitFor(hasText("共 150 首歌曲"))

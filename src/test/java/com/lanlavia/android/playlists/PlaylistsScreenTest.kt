@@ -1,7 +1,6 @@
 package com.lanlavia.android.playlists
 
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.and
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -39,7 +38,7 @@ class PlaylistsScreenTest {
     @Before
     fun openPlaylistsTab() {
         runBlocking { dao.deleteAllSongs(); dao.deleteAllPlaylists() }
-        rule.onNodeWithContentDescription("歌单").performClick()
+        rule.onNode(hasText("歌单") and isSelectable()).performClick()
         waitFor(hasText("我喜欢的音乐"))
     }
 

@@ -1,6 +1,6 @@
 package com.lanlavia.android.profile
 
-import androidx.compose.ui.test.and
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -33,6 +33,7 @@ import com.lanlavia.android.data.repository.PlaylistRepository
 import com.lanlavia.android.player.MusicPlayer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,11 +47,14 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreenTest {
     init {
+        System.setProperty("robolectric.logging", "stdout")
         TestStub.start()
     }
 
+    // 界面协程像真机一样在主线程上恢复（Toast 只能在主线程弹出）
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
 
     private val context get() = rule.activity.applicationContext
     private val dao get() = AppDatabase.getDatabase(context).playlistDao()
@@ -141,7 +145,7 @@ class ProfileScreenTest {
         rule.waitUntil(10_000) { !MusicPlayer.fadeEnabled }
         tap("音频焦点管理")
         waitFor("已关闭（可与其他音频同时播放）")
-        //FOCUS rule.waitUntil(10_000) { !MusicPlayer.audioFocusEnabled }
+        rule.waitUntil(10_000) { !MusicPlayer.audioFocusEnabled }
 
         tap("音质设置")
         rule.onNodeWithText("无损 FLAC").performClick()
@@ -225,6 +229,6 @@ class ProfileScreenTest {
         assertTrue(rule.onAllNodesWithText("新增").fetchSemanticsNodes().isNotEmpty())
         rule.onNodeWithText("关闭").performClick()
         rule.onNodeWithContentDescription("返回").performClick()
-        waitFor("播放设置")
+        waitFor("加入QQ群")
     }
 }

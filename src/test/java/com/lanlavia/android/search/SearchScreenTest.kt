@@ -3,7 +3,6 @@ package com.lanlavia.android.search
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.and
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -13,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import com.lanlavia.android.MainActivity
@@ -58,6 +58,7 @@ class SearchScreenTest {
         // 聚合搜索列出三个音源里匹配的歌曲
         search("晚风")
         waitFor("晚风小路")
+        println("DEBUG " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { n -> (0 until n.fetchSemanticsNodes().size).joinToString("\n") { n[it].printToString() } })
         rule.onNodeWithText("陈木 - 城市").assertExists()
         rule.onNodeWithText("何远 - 信笺").assertExists()
 
@@ -96,7 +97,7 @@ class SearchScreenTest {
             dao.insertPlaylist(Playlist(name = "通勤"))
         }
         search("林一舟")
-        waitFor("第七天")
+        try { waitFor("第七天") } finally { println("DEBUG2 " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { n -> (0 until n.fetchSemanticsNodes().size).joinToString("\n") { n[it].printToString() } }) }
 
         // 点击一首：从这首开始播放整个结果列表
         rule.onNodeWithText("星河").performClick()
