@@ -47,10 +47,9 @@ internal class PlaylistsScreenToplistCardContent(
     private val isLoading: MutableState<Boolean>,
     private val songs: MutableState<List<Song>>,
     private val selectedToplist: MutableState<ToplistItem?>
-) : @Composable
-(ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
                     Row(
                             modifier = Modifier
                                 .fillMaxWidth()

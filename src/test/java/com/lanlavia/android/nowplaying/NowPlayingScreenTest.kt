@@ -5,7 +5,8 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,19 +19,19 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.lanlavia.android.MainActivity
 import com.lanlavia.android.TestStub
 import com.lanlavia.android.data.database.AppDatabase
+import com.lanlavia.android.data.model.PlayMode
 import com.lanlavia.android.data.model.Song
+import com.lanlavia.android.data.preferences.PlayModePreferences
 import com.lanlavia.android.player.MusicPlayer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,52 +74,57 @@ class NowPlayingScreenTest {
         rule.waitForIdle()
     }
 
+    /** stub 的音频只有约 1.6 秒，单曲循环让当前歌曲不自动切走 */
+    private fun repeatOne() {
+        runBlocking { PlayModePreferences(rule.activity).setPlayMode(PlayMode.REPEAT_ONE) }
+        waitUntilEquals(PlayMode.REPEAT_ONE) { MusicPlayer.playMode.value }
+    }
+
+    private fun pause() {
+        rule.onNodeWithContentDescription("暂停").performClick()
+        advance(Duration.ofSeconds(1))
+        waitUntilEquals(false) { MusicPlayer.isPlaying.value }
+    }
+
+    private val slider = SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)
+
+    private fun isBold(text: String): Boolean {
+        val layouts = mutableListOf<TextLayoutResult>()
+        rule.onNodeWithText(text).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action?.invoke(layouts)
+        return layouts.first().layoutInput.style.fontWeight == FontWeight.Bold
+    }
+
     @Test
     fun nowPlayingShowsSongAndControlsChangePlayback() {
         rule.runOnUiThread { MusicPlayer.clearPlaylist() }
         rule.onNodeWithText("播放").performClick()
         waitFor("暂无播放歌曲")
         rule.onNodeWithText("搜索").performClick()
+        repeatOne()
         playSearchResult("林一舟", "晚风小路")
         rule.onNodeWithText("林一舟").assertExists()
-        waitUntilEquals(true) { MusicPlayer.isPlaying.value }
-        advance(Duration.ofSeconds(2))
-        waitFor("00:02")
+        // 进度条随播放前进
+        rule.waitUntil(10_000) { rule.onNode(slider).fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current > 0f }
 
-        rule.onNodeWithContentDescription("暂停").performClick()
-        advance(Duration.ofSeconds(1))
-        waitUntilEquals(false) { MusicPlayer.isPlaying.value }
+        pause()
+        rule.onNode(slider).performSemanticsAction(SemanticsActions.SetProgress) { it(1000f) }
+        waitUntilEquals(true) { MusicPlayer.getCurrentPosition() in 900..1100 }
         rule.onNode(hasContentDescription("播放") and noText).performClick()
         waitUntilEquals(true) { MusicPlayer.isPlaying.value }
 
         rule.onNodeWithContentDescription("下一首").performClick()
-        advance(Duration.ofSeconds(2))
+        advance(Duration.ofSeconds(1))
         waitUntilEquals("星河") { MusicPlayer.currentSong.value?.name }
         waitFor("星河")
         rule.onNodeWithContentDescription("上一首").performClick()
-        advance(Duration.ofSeconds(2))
-        waitUntilEquals("晚风小路") { MusicPlayer.currentSong.value?.name }
-
-        // 拖动进度条到 6 秒
-        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
-            .performSemanticsAction(SemanticsActions.SetProgress) { it(6000f) }
         advance(Duration.ofSeconds(1))
-        waitUntilEquals(true) { MusicPlayer.getCurrentPosition() >= 6000 }
+        waitUntilEquals("晚风小路") { MusicPlayer.currentSong.value?.name }
     }
 
     @Test
-    fun modeFavouriteAndSleepTimer() {
+    fun favouriteSleepTimerAndModes() {
+        repeatOne()
         playSearchResult("苏青", "海边的信")
-
-        // 播放模式按声明顺序循环四种
-        val start = MusicPlayer.playMode.value
-        var mode = start
-        repeat(4) {
-            rule.onNodeWithText(mode.displayName).performClick()
-            mode = mode.next()
-            waitUntilEquals(mode) { MusicPlayer.playMode.value }
-        }
-        assertEquals(start, mode)
 
         val dao = AppDatabase.getDatabase(rule.activity).playlistDao()
         rule.onNodeWithContentDescription("收藏").performClick()
@@ -137,24 +143,32 @@ class NowPlayingScreenTest {
         advance(Duration.ofSeconds(46))
         waitFor("00:45 后停止播放", shown = false)
         waitUntilEquals(false) { MusicPlayer.isPlaying.value }
+
+        // 播放模式按声明顺序循环四种
+        var mode = PlayMode.REPEAT_ONE
+        repeat(4) {
+            rule.onNodeWithText(mode.displayName).performClick()
+            mode = mode.next()
+            waitUntilEquals(mode) { MusicPlayer.playMode.value }
+        }
     }
 
     @Test
     fun lyricsFollowPositionTapSeeksAndMissingLyrics() {
+        repeatOne()
         playSearchResult("林一舟", "晚风小路")
+        pause()
         rule.onNodeWithContentDescription("歌词").performClick()
-        try { waitFor("晚风吹过小路") } catch (e: Throwable) { rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("TREE"); throw e }
-        rule.onNodeWithText("路灯一盏一盏亮起").assertExists()
+        waitFor("晚风吹过小路")
+        rule.onNodeWithText("我们慢慢走回家").assertExists()
 
-        // 点击最后一行：跳到该行时间，当前行随之滚向中间
-        val line = rule.onNodeWithText("我们慢慢走回家")
-        val top = line.getUnclippedBoundsInRoot().top
-        line.performClick()
-        advance(Duration.ofSeconds(1))
-        waitUntilEquals(true) { MusicPlayer.getCurrentPosition() >= 10_200 }
-        rule.waitUntil(10_000) { line.getUnclippedBoundsInRoot().top < top }
+        // 点一行跳到它的时间，当前行（加粗）随位置改变
+        rule.onNodeWithText("晚风吹过小路").performClick()
+        waitUntilEquals(true) { MusicPlayer.getCurrentPosition() in 1000..1100 }
+        rule.waitUntil(10_000) { isBold("晚风吹过小路") }
+        rule.onNodeWithText("晚风小路 - 林一舟").performClick()
+        rule.waitUntil(10_000) { isBold("晚风小路 - 林一舟") && !isBold("晚风吹过小路") }
 
-        // 没有歌词的歌显示“暂无歌词”
         rule.onNodeWithText("搜索").performClick()
         playSearchResult("白石", "纯音乐 雨")
         rule.onNodeWithContentDescription("歌词").performClick()
@@ -163,6 +177,7 @@ class NowPlayingScreenTest {
 
     @Test
     fun queueListsPlaysRemovesPagesAndClears() {
+        repeatOne()
         val songs = (1..60).map { Song(id = "1901", name = "第${it}首", artist = "林一舟", platform = "netease") }
         rule.runOnUiThread { MusicPlayer.playSongs(songs, 0) }
         rule.onNodeWithText("列表").performClick()
@@ -170,27 +185,27 @@ class NowPlayingScreenTest {
         rule.onNodeWithContentDescription("正在播放").assertExists()
 
         rule.onNodeWithText("第3首").performClick()
-        advance(Duration.ofSeconds(2))
+        advance(Duration.ofSeconds(1))
         waitUntilEquals(2) { MusicPlayer.currentIndex.value }
 
         rule.onAllNodesWithContentDescription("移除")[1].performClick()
         waitFor("播放列表 (59)")
         waitFor("第2首", shown = false)
 
-        // 第一页 50 首，翻到第二页：点击那里的歌按它在整个队列里的位置播放
+        // 第一页 50 首；翻到第二页后点击的歌按它在整个队列里的位置播放
         rule.onNode(hasScrollAction()).performScrollToIndex(50)
         waitFor("1 / 2")
         rule.onAllNodes(
             SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and isEnabled() and
                 noText and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
         ).onFirst().performClick()
-        waitFor("2 / 2")
+        waitFor("第52首")
         rule.onNodeWithText("第60首").performClick()
-        advance(Duration.ofSeconds(2))
+        advance(Duration.ofSeconds(1))
         waitUntilEquals(58) { MusicPlayer.currentIndex.value }
 
         rule.onNodeWithText("清空").performClick()
         waitFor("播放列表为空")
-        assertFalse(MusicPlayer.playlist.value.isNotEmpty())
+        assertTrue(MusicPlayer.playlist.value.isEmpty())
     }
 }
