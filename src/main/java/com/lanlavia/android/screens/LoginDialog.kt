@@ -28,6 +28,7 @@ import com.lanlavia.android.components.ResendCodeButtonText
 import com.lanlavia.android.data.preferences.UserPreferences
 import com.lanlavia.android.data.repository.UserRepository
 import com.lanlavia.android.utils.DeviceUtils
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -41,7 +42,8 @@ fun LoginDialog(
     onDismiss: () -> Unit
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // 请求完成后要弹 Toast，协程固定在主线程恢复
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     var isRegisterMode by remember { mutableStateOf(false) }
     var isLoading by remember { mutableStateOf(false) }
     var email by remember { mutableStateOf("") }

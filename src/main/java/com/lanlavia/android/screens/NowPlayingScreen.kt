@@ -149,10 +149,13 @@ fun NowPlayingScreen() {
             TextButton(onClick = { playerViewModel.togglePlayMode() }) {
                 Text(playMode.displayName)
             }
-            IconButton(onClick = {
-                if (isFavorite) playlistViewModel.removeFromFavorites(song.id) else playlistViewModel.addToFavorites(song)
-                isFavorite = !isFavorite
-            }) {
+            IconButton(
+                onClick = {
+                    if (isFavorite) playlistViewModel.removeFromFavorites(song.id) else playlistViewModel.addToFavorites(song)
+                    isFavorite = !isFavorite
+                },
+                enabled = favoritePlaylistId != null
+            ) {
                 Icon(
                     imageVector = if (isFavorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                     contentDescription = if (isFavorite) "取消收藏" else "收藏",

@@ -55,6 +55,7 @@ import com.lanlavia.android.data.preferences.ThemePreferences
 import com.lanlavia.android.data.preferences.UserPreferences
 import com.lanlavia.android.data.repository.UserRepository
 import com.lanlavia.android.viewmodel.PlaylistViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -63,7 +64,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun ProfileScreen(navController: NavController) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // 各项操作完成后要弹 Toast，协程固定在主线程恢复
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val playlistViewModel: PlaylistViewModel = viewModel()
     val playlists by playlistViewModel.playlists.collectAsState()
     val favoritePlaylistId by playlistViewModel.favoritePlaylistId.collectAsState()

@@ -4,7 +4,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -45,7 +45,8 @@ class DownloadsScreenTest {
         val file = File.createTempFile("song", ".mp3").apply { writeText("x") }
         runBlocking {
             dao.insertDownload(DownloadEntity(songId = "003aXq2", songName = "灯塔", artist = "白石", album = "海岸线",
-                picUrl = "", platform = "qq", quality = "320k", status = "COMPLETED", progress = 100, filePath = file.path))
+                picUrl = "", platform = "qq", quality = "320k", status = "COMPLETED", progress = 100, filePath = file.path,
+                completedAt = System.currentTimeMillis()))
         }
         // 我的 → 数据管理 → 下载管理
         rule.onNodeWithText("我的").performClick()
@@ -54,7 +55,8 @@ class DownloadsScreenTest {
 
         waitFor("灯塔")
         rule.onNodeWithText("白石 · 已完成").assertExists()
-        rule.onNodeWithContentDescription("删除").performClick()
+        // 最近完成的排在已下载的最前面
+        rule.onAllNodesWithContentDescription("删除")[0].performClick()
         waitFor("灯塔", shown = false)
         assertFalse(file.exists())
         assertNull(runBlocking { dao.getDownloadBySongId("003aXq2") })

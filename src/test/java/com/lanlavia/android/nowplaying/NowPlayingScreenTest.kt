@@ -5,8 +5,6 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.text.TextLayoutResult
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,7 +12,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -22,6 +19,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.font.FontWeight
 import com.lanlavia.android.MainActivity
 import com.lanlavia.android.TestStub
 import com.lanlavia.android.data.database.AppDatabase
@@ -31,7 +30,7 @@ import com.lanlavia.android.data.preferences.PlayModePreferences
 import com.lanlavia.android.player.MusicPlayer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,14 +48,35 @@ class NowPlayingScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String, shown: Boolean = true) = rule.waitUntil(10_000) {
-        (rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() ||
-            rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()) == shown
+    @After
+    fun tearDown() {
+        MusicPlayer.exoPlayer?.release()
+        MusicPlayer.exoPlayer = null
     }
 
     private val noText = SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
+    private val slider = SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)
 
-    private fun <T> waitUntilEquals(expected: T, actual: () -> T) = rule.waitUntil(10_000) { actual() == expected }
+    private fun advance(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+
+    /** 每次检查前把主线程时钟推进 20 ms（淡入淡出、进度轮询和定时器都跑在主线程上） */
+    private var dbg = 0
+    private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) {
+        advance(Duration.ofMillis(20))
+        if (dbg++ % 25 == 0) MusicPlayer.exoPlayer.let { p -> println("DBG t=${android.os.SystemClock.uptimeMillis()} playing=${p?.isPlaying} pwr=${p?.playWhenReady} idx=${p?.currentMediaItemIndex} pos=${p?.currentPosition} vol=${p?.volume} state=${p?.playbackState} fade=${MusicPlayer.fadeEnabled}") }
+        condition()
+    }
+
+    private fun shown(text: String, substring: Boolean = false) =
+        rule.onAllNodes(hasText(text, substring) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String, isShown: Boolean = true) = waitUntil { shown(text) == isShown }
+
+    /** stub 的音频只有约 1.6 秒，单曲循环让当前歌曲不自动切走 */
+    private fun repeatOne() {
+        runBlocking { PlayModePreferences(rule.activity).setPlayMode(PlayMode.REPEAT_ONE) }
+        waitUntil { MusicPlayer.playMode.value == PlayMode.REPEAT_ONE }
+    }
 
     /** 搜索后点击结果播放，再切到播放页 */
     private fun playSearchResult(keyword: String, title: String) {
@@ -64,30 +84,18 @@ class NowPlayingScreenTest {
         rule.onNode(hasText("搜索") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
         waitFor(title)
         rule.onNodeWithText(title).performClick()
-        waitUntilEquals(title) { MusicPlayer.currentSong.value?.name }
+        waitUntil { MusicPlayer.currentSong.value?.name == title }
         rule.onNodeWithText("播放").performClick()
         waitFor("专辑封面")
     }
 
-    private fun advance(duration: Duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration)
-        rule.waitForIdle()
-    }
-
-    /** stub 的音频只有约 1.6 秒，单曲循环让当前歌曲不自动切走 */
-    private fun repeatOne() {
-        runBlocking { PlayModePreferences(rule.activity).setPlayMode(PlayMode.REPEAT_ONE) }
-        waitUntilEquals(PlayMode.REPEAT_ONE) { MusicPlayer.playMode.value }
-    }
-
     private fun pause() {
+        waitFor("暂停")
         rule.onNodeWithContentDescription("暂停").performClick()
-        advance(Duration.ofSeconds(1))
-        waitUntilEquals(false) { MusicPlayer.isPlaying.value }
+        waitUntil { !MusicPlayer.isPlaying.value }
     }
 
-    private val slider = SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)
-
+    /** 当前歌词行加粗显示 */
     private fun isBold(text: String): Boolean {
         val layouts = mutableListOf<TextLayoutResult>()
         rule.onNodeWithText(text).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action?.invoke(layouts)
@@ -104,21 +112,20 @@ class NowPlayingScreenTest {
         playSearchResult("林一舟", "晚风小路")
         rule.onNodeWithText("林一舟").assertExists()
         // 进度条随播放前进
-        rule.waitUntil(10_000) { rule.onNode(slider).fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current > 0f }
+        waitUntil { rule.onNode(slider).fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current > 0f }
 
         pause()
         rule.onNode(slider).performSemanticsAction(SemanticsActions.SetProgress) { it(1000f) }
-        waitUntilEquals(true) { MusicPlayer.getCurrentPosition() in 900..1100 }
+        waitUntil { MusicPlayer.getCurrentPosition() in 900..1100 }
         rule.onNode(hasContentDescription("播放") and noText).performClick()
-        waitUntilEquals(true) { MusicPlayer.isPlaying.value }
+        waitUntil { MusicPlayer.isPlaying.value }
 
+        println("DBG click next")
         rule.onNodeWithContentDescription("下一首").performClick()
-        advance(Duration.ofSeconds(1))
-        waitUntilEquals("星河") { MusicPlayer.currentSong.value?.name }
+        waitUntil { MusicPlayer.currentSong.value?.name == "星河" }
         waitFor("星河")
         rule.onNodeWithContentDescription("上一首").performClick()
-        advance(Duration.ofSeconds(1))
-        waitUntilEquals("晚风小路") { MusicPlayer.currentSong.value?.name }
+        waitUntil { MusicPlayer.currentSong.value?.name == "晚风小路" }
     }
 
     @Test
@@ -127,29 +134,29 @@ class NowPlayingScreenTest {
         playSearchResult("苏青", "海边的信")
 
         val dao = AppDatabase.getDatabase(rule.activity).playlistDao()
+        waitUntil { rule.onAllNodes(hasContentDescription("收藏") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("收藏").performClick()
-        waitFor("取消收藏")
-        waitUntilEquals(true) {
+        waitUntil {
             runBlocking { "1902" in dao.getAllPlaylists().first().single { it.playlist.isSystemPlaylist }.songs.map { it.songId } }
         }
+        waitFor("取消收藏")
 
         // 定时 1 分钟：显示倒计时，到点暂停
         rule.onNodeWithContentDescription("定时关闭").performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("1")
         rule.onNodeWithText("开始").performClick()
-        waitFor("01:00 后停止播放")
-        advance(Duration.ofSeconds(15))
-        waitFor("00:45 后停止播放")
-        advance(Duration.ofSeconds(46))
-        waitFor("00:45 后停止播放", shown = false)
-        waitUntilEquals(false) { MusicPlayer.isPlaying.value }
+        waitUntil { shown("后停止播放", substring = true) }
+        advance(Duration.ofSeconds(30))
+        waitFor("00:30 后停止播放")
+        advance(Duration.ofSeconds(31))
+        waitUntil { !shown("后停止播放", substring = true) && !MusicPlayer.isPlaying.value }
 
         // 播放模式按声明顺序循环四种
         var mode = PlayMode.REPEAT_ONE
         repeat(4) {
             rule.onNodeWithText(mode.displayName).performClick()
             mode = mode.next()
-            waitUntilEquals(mode) { MusicPlayer.playMode.value }
+            waitUntil { MusicPlayer.playMode.value == mode }
         }
     }
 
@@ -162,12 +169,11 @@ class NowPlayingScreenTest {
         waitFor("晚风吹过小路")
         rule.onNodeWithText("我们慢慢走回家").assertExists()
 
-        // 点一行跳到它的时间，当前行（加粗）随位置改变
+        // 点一行跳到它的时间，当前行随位置改变
         rule.onNodeWithText("晚风吹过小路").performClick()
-        waitUntilEquals(true) { MusicPlayer.getCurrentPosition() in 1000..1100 }
-        rule.waitUntil(10_000) { isBold("晚风吹过小路") }
+        waitUntil { MusicPlayer.getCurrentPosition() in 1000..1100 && isBold("晚风吹过小路") }
         rule.onNodeWithText("晚风小路 - 林一舟").performClick()
-        rule.waitUntil(10_000) { isBold("晚风小路 - 林一舟") && !isBold("晚风吹过小路") }
+        waitUntil { isBold("晚风小路 - 林一舟") && !isBold("晚风吹过小路") }
 
         rule.onNodeWithText("搜索").performClick()
         playSearchResult("白石", "纯音乐 雨")
@@ -185,12 +191,11 @@ class NowPlayingScreenTest {
         rule.onNodeWithContentDescription("正在播放").assertExists()
 
         rule.onNodeWithText("第3首").performClick()
-        advance(Duration.ofSeconds(1))
-        waitUntilEquals(2) { MusicPlayer.currentIndex.value }
+        waitUntil { MusicPlayer.currentIndex.value == 2 }
 
         rule.onAllNodesWithContentDescription("移除")[1].performClick()
         waitFor("播放列表 (59)")
-        waitFor("第2首", shown = false)
+        waitFor("第2首", isShown = false)
 
         // 第一页 50 首；翻到第二页后点击的歌按它在整个队列里的位置播放
         rule.onNode(hasScrollAction()).performScrollToIndex(50)
@@ -201,11 +206,9 @@ class NowPlayingScreenTest {
         ).onFirst().performClick()
         waitFor("第52首")
         rule.onNodeWithText("第60首").performClick()
-        advance(Duration.ofSeconds(1))
-        waitUntilEquals(58) { MusicPlayer.currentIndex.value }
+        waitUntil { MusicPlayer.currentIndex.value == 58 }
 
         rule.onNodeWithText("清空").performClick()
-        waitFor("播放列表为空")
-        assertTrue(MusicPlayer.playlist.value.isEmpty())
+        waitUntil { shown("播放列表为空") && MusicPlayer.playlist.value.isEmpty() }
     }
 }

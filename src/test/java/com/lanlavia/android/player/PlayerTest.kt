@@ -44,14 +44,13 @@ import java.time.Duration
 class PlayerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val songs = listOf("1901" to "晚风小路", "1902" to "海边的信", "1903" to "星河", "1904" to "纯音乐 雨")
-        .map { (id, name) -> Song(id = id, name = name, artist = "歌手$id", platform = "netease") }
+        .map { (id, name) -> Song(id, name, "歌手$id", pic = "${TestStub.start()}api/?source=netease&id=$id&type=pic", platform = "netease") }
     private lateinit var vm: PlayerViewModel
     private val player get() = MusicPlayer.exoPlayer!!
     private val current get() = MusicPlayer.currentSong.value
 
     @Before
     fun setUp() {
-        TestStub.start()
         runBlocking {
             PlayModePreferences(app).setPlayMode(PlayMode.REPEAT_ALL)
             FadePreferences(app).setFadeEnabled(false)
@@ -131,12 +130,14 @@ class PlayerTest {
         runBlocking { FadePreferences(app).setFadeEnabled(true) }
         waitUntil { MusicPlayer.fadeEnabled }
         vm.seekTo(0)
+        waitUntil { MusicPlayer.isPlaying.value }
         vm.next()
         advance(200)
         assertEquals(songs[1], current)
         assertTrue(player.volume < 1f)
         waitUntil { current == songs[2] && player.volume == 1f }
         vm.seekTo(0)
+        waitUntil { MusicPlayer.isPlaying.value }
         vm.playPause()
         advance(200)
         assertTrue(MusicPlayer.isPlaying.value && player.volume < 1f)

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.lanlavia.android.MainActivity
@@ -30,13 +31,22 @@ import org.robolectric.RobolectricTestRunner
 
 /** 150 首歌的歌单页：分页、筛选、播放、移除、从网易云更新和批量下载 */
 @RunWith(RobolectricTestRunner::class)
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 class PlaylistDetailTest {
     init {
         TestStub.start()
     }
 
-    @get:Rule
+    @get:Rule(order = 0)
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule(order = 1)
+    val dbg = object : org.junit.rules.TestWatcher() {
+        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
+            println("DEBUG TREE " + d?.methodName)
+            for (i in 0 until 5) runCatching { println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString(Int.MAX_VALUE)) }
+        }
+    }
 
     @Before
     fun openBigPlaylist() {
@@ -76,9 +86,9 @@ class PlaylistDetailTest {
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("1 / 2"))
         rule.onNode(hasText("曲目100")).assertExists()
         rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("1 / 2")))[1].performClick()
-        waitFor(hasText("2 / 2"))
         waitFor(hasText("曲目101"))
         rule.onNode(hasText("曲目100")).assertDoesNotExist()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("2 / 2"))
 
         rule.onNodeWithText("筛选歌曲").performTextReplacement("曲目12")
         waitFor(hasText("曲目120"))

@@ -1,6 +1,6 @@
 package com.lanlavia.android.profile
 
-import androidx.compose.ui.test.ExperimentalTestApi
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -33,7 +33,6 @@ import com.lanlavia.android.data.repository.PlaylistRepository
 import com.lanlavia.android.player.MusicPlayer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,20 +40,19 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileScreenTest {
     init {
-        System.setProperty("robolectric.logging", "stdout")
         TestStub.start()
     }
 
-    // 界面协程像真机一样在主线程上恢复（Toast 只能在主线程弹出）
-    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
+    val rule = createAndroidComposeRule<MainActivity>()
 
     private val context get() = rule.activity.applicationContext
     private val dao get() = AppDatabase.getDatabase(context).playlistDao()
@@ -73,13 +71,16 @@ class ProfileScreenTest {
     private fun type(label: String, value: String) =
         rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 
-    private fun waitFor(text: String, shown: Boolean = true) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown
+    /** 等待期间主线程时钟也向前走（界面协程、ViewModel 的收集和 delay 都在主线程恢复） */
+    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
     }
 
-    private fun waitToast(prefix: String) = rule.waitUntil(10_000) {
-        ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true
-    }
+    private fun waitFor(text: String, shown: Boolean = true) =
+        until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
+
+    private fun waitToast(prefix: String) = until { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
 
     @Test
     fun registerLoginBackupRestoreAndLogout() {
@@ -121,7 +122,7 @@ class ProfileScreenTest {
         runBlocking { dao.deletePlaylistById(playlistId) }
         tap("云端恢复")
         waitToast("恢复完成")
-        rule.waitUntil(10_000) {
+        until {
             runBlocking { dao.getAllPlaylists().first() }.any { it.playlist.name == "旅行歌单" && it.songs.size == 2 }
         }
 
@@ -140,12 +141,12 @@ class ProfileScreenTest {
         }
         openProfile()
         tap("播放设置")
-        rule.waitUntil(10_000) { MusicPlayer.fadeEnabled }
+        until { MusicPlayer.fadeEnabled }
         tap("淡入淡出效果")
-        rule.waitUntil(10_000) { !MusicPlayer.fadeEnabled }
+        until { !MusicPlayer.fadeEnabled }
         tap("音频焦点管理")
         waitFor("已关闭（可与其他音频同时播放）")
-        rule.waitUntil(10_000) { !MusicPlayer.audioFocusEnabled }
+        until { !MusicPlayer.audioFocusEnabled }
 
         tap("音质设置")
         rule.onNodeWithText("无损 FLAC").performClick()
@@ -159,11 +160,11 @@ class ProfileScreenTest {
         val window = rule.activity.window
         val lightBars = { WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars }
         openProfile()
-        rule.waitUntil(10_000) { lightBars() }
+        until { lightBars() }
         tap("显示设置")
         tap("外观主题")
         rule.onNodeWithText("深色模式").performClick()
-        rule.waitUntil(10_000) { !lightBars() }
+        until { !lightBars() }
         waitFor("浅色模式", shown = false)
     }
 
@@ -195,7 +196,7 @@ class ProfileScreenTest {
         waitFor("3.00 KB")
         rule.onNodeWithText("清除所有缓存").performScrollTo().performClick()
         rule.onNodeWithText("清除").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("0 B").fetchSemanticsNodes().size == 3 }
+        until { rule.onAllNodesWithText("0 B").fetchSemanticsNodes().size == 3 }
         assertFalse(imageDir.exists())
     }
 

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import com.lanlavia.android.MainActivity
@@ -44,10 +43,10 @@ class SearchScreenTest {
         rule.onNode(hasText("搜索") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
     }
 
-    private fun waitFor(text: String, shown: Boolean = true) = rule.waitUntil(10_000) {
-        (rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() ||
-            rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()) == shown
-    }
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() ||
+        rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String, shown: Boolean = true) = rule.waitUntil(10_000) { shown(text) == shown }
 
     private fun <T> waitUntilEquals(expected: T, actual: () -> T) {
         rule.waitUntil(10_000) { actual() == expected }
@@ -58,7 +57,6 @@ class SearchScreenTest {
         // 聚合搜索列出三个音源里匹配的歌曲
         search("晚风")
         waitFor("晚风小路")
-        println("DEBUG " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { n -> (0 until n.fetchSemanticsNodes().size).joinToString("\n") { n[it].printToString() } })
         rule.onNodeWithText("陈木 - 城市").assertExists()
         rule.onNodeWithText("何远 - 信笺").assertExists()
 
@@ -66,8 +64,7 @@ class SearchScreenTest {
         rule.onNode(isToggleable()).performClick()
         rule.onNodeWithText("酷我音乐").performClick()
         rule.onNode(hasSetTextAction()).performImeAction()
-        waitFor("晚风小路", shown = false)
-        rule.onNodeWithText("陈木 - 城市").assertExists()
+        rule.waitUntil(10_000) { shown("陈木 - 城市") && !shown("晚风小路") }
         rule.onNodeWithText("何远 - 信笺").assertDoesNotExist()
         rule.onNode(isToggleable()).performClick()
 
@@ -97,7 +94,7 @@ class SearchScreenTest {
             dao.insertPlaylist(Playlist(name = "通勤"))
         }
         search("林一舟")
-        try { waitFor("第七天") } finally { println("DEBUG2 " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { n -> (0 until n.fetchSemanticsNodes().size).joinToString("\n") { n[it].printToString() } }) }
+        waitFor("第七天")
 
         // 点击一首：从这首开始播放整个结果列表
         rule.onNodeWithText("星河").performClick()
@@ -115,7 +112,7 @@ class SearchScreenTest {
 
         menu(2, "添加到歌单")
         rule.onNodeWithText("通勤").performClick()
-        waitUntilEquals(listOf("003aXq4")) { runBlocking { dao.getSongsFromPlaylist(playlistId).map { it.songId } } }
+        try { waitUntilEquals(listOf("003aXq4")) { runBlocking { dao.getSongsFromPlaylist(playlistId).map { it.songId } } } } finally { println("DEBUG3 $playlistId " + runBlocking { dao.getAllSongs() + dao.getAllPlaylists().first() }) }
 
         menu(1, "收藏")
         waitUntilEquals(true) {
