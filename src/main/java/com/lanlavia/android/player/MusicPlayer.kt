@@ -435,7 +435,7 @@ object MusicPlayer {
 
             // Re-reads the index from the player, because removing the current item moves playback
             // to another one. Removing an earlier song moves the current one down by one.
-            if (false) {
+            if (index < _currentIndex.value) {
                 _currentIndex.value = _currentIndex.value - 1
             } else if (index == _currentIndex.value && newPlaylist.isNotEmpty()) {
                 updateCurrentSong()
@@ -629,7 +629,7 @@ object MusicPlayer {
             CoroutineScope(Dispatchers.IO).launch {
                 Log.d("MusicPlayer", "保存播放状态: ${playlist.size} 首歌曲")
                 
-
+                persistPlaybackState(playlist, currentIndex, currentPosition)
             }
         }
     }

@@ -53,7 +53,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         }
         // 淡入淡出与音频焦点设置：启动时应用，用户切换后再次应用
         viewModelScope.launch {
-            
+            fadePreferences.fadeEnabled.collect { MusicPlayer.setFadeEnabled(it) }
         }
         viewModelScope.launch {
             audioFocusPreferences.audioFocusEnabled.collect { MusicPlayer.setAudioFocusEnabled(it) }

@@ -30,6 +30,7 @@ import com.lanlavia.android.data.preferences.PlayModePreferences
 import com.lanlavia.android.player.MusicPlayer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -63,7 +64,7 @@ class NowPlayingScreenTest {
     private var dbg = 0
     private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) {
         advance(Duration.ofMillis(20))
-        if (dbg++ % 25 == 0) MusicPlayer.exoPlayer.let { p -> println("DBG t=${android.os.SystemClock.uptimeMillis()} playing=${p?.isPlaying} pwr=${p?.playWhenReady} idx=${p?.currentMediaItemIndex} pos=${p?.currentPosition} vol=${p?.volume} state=${p?.playbackState} fade=${MusicPlayer.fadeEnabled}") }
+        if (dbg++ % 5 == 0) MusicPlayer.exoPlayer.let { p -> println("DBG t=${android.os.SystemClock.uptimeMillis()} playing=${p?.isPlaying} pwr=${p?.playWhenReady} idx=${p?.currentMediaItemIndex} pos=${p?.currentPosition} vol=${p?.volume} state=${p?.playbackState} fade=${MusicPlayer.fadeEnabled}") }
         condition()
     }
 
@@ -114,13 +115,15 @@ class NowPlayingScreenTest {
         // 进度条随播放前进
         waitUntil { rule.onNode(slider).fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current > 0f }
 
+        println("DBG before pause " + MusicPlayer::class.java.getDeclaredField("fadeScope").apply { isAccessible = true }.get(MusicPlayer).let { (it as kotlinx.coroutines.CoroutineScope).coroutineContext[kotlinx.coroutines.Job] })
         pause()
         rule.onNode(slider).performSemanticsAction(SemanticsActions.SetProgress) { it(1000f) }
         waitUntil { MusicPlayer.getCurrentPosition() in 900..1100 }
         rule.onNode(hasContentDescription("播放") and noText).performClick()
         waitUntil { MusicPlayer.isPlaying.value }
 
-        println("DBG click next")
+        println("DBG click next hasNext=${MusicPlayer.exoPlayer?.hasNextMediaItem()} rm=${MusicPlayer.exoPlayer?.repeatMode} main=${Looper.getMainLooper().thread == Thread.currentThread()}")
+        for (n in listOf("fadeScope", "timerScope", "fadeJob")) println("DBG $n=" + MusicPlayer::class.java.getDeclaredField(n).apply { isAccessible = true }.get(MusicPlayer).let { (it as? kotlinx.coroutines.CoroutineScope)?.coroutineContext?.get(kotlinx.coroutines.Job) ?: it })
         rule.onNodeWithContentDescription("下一首").performClick()
         waitUntil { MusicPlayer.currentSong.value?.name == "星河" }
         waitFor("星河")

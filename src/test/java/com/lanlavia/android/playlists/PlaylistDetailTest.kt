@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
@@ -28,9 +29,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** 150 首歌的歌单页：分页、筛选、播放、移除、从网易云更新和批量下载 */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp") // 常见手机尺寸，弹窗内容能完整显示
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 class PlaylistDetailTest {
     init {
@@ -85,7 +88,8 @@ class PlaylistDetailTest {
     fun pagesOfHundredAndFilter() {
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("1 / 2"))
         rule.onNode(hasText("曲目100")).assertExists()
-        rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("1 / 2")))[1].performClick()
+        // 翻页按钮在页码两侧，下一页是最后一个
+        rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("1 / 2"))).onLast().performClick()
         waitFor(hasText("曲目101"))
         rule.onNode(hasText("曲目100")).assertDoesNotExist()
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("2 / 2"))

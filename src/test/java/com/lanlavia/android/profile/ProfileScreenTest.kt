@@ -80,7 +80,7 @@ class ProfileScreenTest {
     private fun waitFor(text: String, shown: Boolean = true) =
         until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
 
-    private fun waitToast(prefix: String) = until { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
+    private fun waitToast(prefix: String) = try { until { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true } } catch (e: Throwable) { throw AssertionError("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " fade=" + MusicPlayer.fadeEnabled, e) }
 
     @Test
     fun registerLoginBackupRestoreAndLogout() {
@@ -143,7 +143,7 @@ class ProfileScreenTest {
         tap("播放设置")
         until { MusicPlayer.fadeEnabled }
         tap("淡入淡出效果")
-        until { !MusicPlayer.fadeEnabled }
+        try { until { !MusicPlayer.fadeEnabled } } catch (e: Throwable) { throw AssertionError("DEBUG fade=" + runBlocking { FadePreferences(context).fadeEnabled.first() } + rule.onAllNodesWithText("已关闭").fetchSemanticsNodes().size, e) }
         tap("音频焦点管理")
         waitFor("已关闭（可与其他音频同时播放）")
         until { !MusicPlayer.audioFocusEnabled }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import com.lanlavia.android.MainActivity
@@ -111,7 +112,10 @@ class SearchScreenTest {
         assertEquals(0, MusicPlayer.currentIndex.value)
 
         menu(2, "添加到歌单")
+        println("DEBUG4 " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { n -> (0 until n.fetchSemanticsNodes().size).joinToString("\n") { n[it].printToString() } })
         rule.onNodeWithText("通勤").performClick()
+        rule.waitForIdle()
+        println("DEBUG5 " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { n -> (0 until n.fetchSemanticsNodes().size).joinToString("\n") { n[it].printToString() } })
         try { waitUntilEquals(listOf("003aXq4")) { runBlocking { dao.getSongsFromPlaylist(playlistId).map { it.songId } } } } finally { println("DEBUG3 $playlistId " + runBlocking { dao.getAllSongs() + dao.getAllPlaylists().first() }) }
 
         menu(1, "收藏")
