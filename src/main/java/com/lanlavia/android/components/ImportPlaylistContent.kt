@@ -1,6 +1,8 @@
 package com.lanlavia.android.components
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -62,11 +64,12 @@ internal fun ImportPlaylistContent(
     var selectedPlaylistId by selectedPlaylistIdState
     val progress by progressState
 
-    // Height is capped at 500 dp.
+    // Height is capped at 500 dp; the rest scrolls, so every choice stays reachable on short screens.
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .heightIn(max = 500.dp),
+            .heightIn(max = 500.dp)
+            .verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         // While importing, the hint, platform picker and mode choices are hidden, and the input is

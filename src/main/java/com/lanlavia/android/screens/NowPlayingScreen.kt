@@ -113,12 +113,13 @@ fun NowPlayingScreen() {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.SpaceEvenly
     ) {
-        // 点击封面打开歌词
+        // 点击封面打开歌词；封面占用剩余空间，小屏上随之缩小
         AlbumCoverImage(
             imageUrl = song.pic,
             contentDescription = "专辑封面",
             modifier = Modifier
                 .fillMaxWidth(0.8f)
+                .weight(1f, fill = false)
                 .aspectRatio(1f)
                 .clip(RoundedCornerShape(16.dp))
                 .clickable { showLyrics = true }

@@ -64,7 +64,7 @@ class NowPlayingScreenTest {
     private var dbg = 0
     private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) {
         advance(Duration.ofMillis(20))
-        if (dbg++ % 5 == 0) MusicPlayer.exoPlayer.let { p -> println("DBG t=${android.os.SystemClock.uptimeMillis()} playing=${p?.isPlaying} pwr=${p?.playWhenReady} idx=${p?.currentMediaItemIndex} pos=${p?.currentPosition} vol=${p?.volume} state=${p?.playbackState} fade=${MusicPlayer.fadeEnabled}") }
+        if (dbg++ % 25 == 0) MusicPlayer.exoPlayer.let { p -> println("DBG t=${android.os.SystemClock.uptimeMillis()} playing=${p?.isPlaying} pwr=${p?.playWhenReady} idx=${p?.currentMediaItemIndex} pos=${p?.currentPosition} vol=${p?.volume} state=${p?.playbackState} fade=${MusicPlayer.fadeEnabled}") }
         condition()
     }
 

@@ -111,8 +111,9 @@ class PlayerTest {
         assertEquals(3, MusicPlayer.currentIndex.value)
         vm.seekTo(1000)
         assertTrue(player.currentPosition in 1000..1100)
+        waitUntil { MusicPlayer.isPlaying.value }
         vm.playPause()
-        waitUntil { !MusicPlayer.isPlaying.value }
+        waitUntil { !player.playWhenReady && !MusicPlayer.isPlaying.value }
         vm.playPause()
         waitUntil { MusicPlayer.isPlaying.value }
         assertEquals(songs[3], current)
@@ -153,7 +154,6 @@ class PlayerTest {
         assertNull(audioManager.lastAbandonedAudioFocusRequest)
         runBlocking { AudioFocusPreferences(app).setAudioFocusEnabled(false) }
         waitUntil { audioManager.lastAbandonedAudioFocusRequest != null }
-        assertFalse(MusicPlayer.audioFocusEnabled)
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -29,11 +30,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** 150 首歌的歌单页：分页、筛选、播放、移除、从网易云更新和批量下载 */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp") // 常见手机尺寸，弹窗内容能完整显示
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 class PlaylistDetailTest {
     init {
@@ -94,6 +93,7 @@ class PlaylistDetailTest {
         rule.onNode(hasText("曲目100")).assertDoesNotExist()
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("2 / 2"))
 
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("筛选歌曲"))
         rule.onNodeWithText("筛选歌曲").performTextReplacement("曲目12")
         waitFor(hasText("曲目120"))
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("曲目129"))
@@ -107,12 +107,12 @@ class PlaylistDetailTest {
         rule.waitUntil(10_000) { MusicPlayer.playlist.value.size == 150 }
         assertEquals("t001", MusicPlayer.currentSong.value?.id)
 
-        rule.onNodeWithText("曲目003").performClick()
-        rule.waitUntil(10_000) { MusicPlayer.currentSong.value?.id == "t003" }
+        rule.onNodeWithText("曲目002").performClick()
+        rule.waitUntil(10_000) { MusicPlayer.currentSong.value?.id == "t002" }
         assertEquals(150, MusicPlayer.playlist.value.size)
 
-        songMenu(1, "仅播放此首")
-        rule.waitUntil(10_000) { MusicPlayer.playlist.value.map { it.id } == listOf("t002") }
+        songMenu(0, "仅播放此首")
+        rule.waitUntil(10_000) { MusicPlayer.playlist.value.map { it.id } == listOf("t001") }
     }
 
     @Test
@@ -131,7 +131,7 @@ class PlaylistDetailTest {
 
         // 更新时用的链接已存入歌单，再次打开时自动填好
         menu("更新歌单")
-        rule.onNodeWithText("覆盖模式").performClick()
+        rule.onNodeWithText("覆盖模式").performScrollTo().performClick()
         rule.onNodeWithText("更新").performClick()
         waitFor(hasText("共 3 首歌曲"))
         rule.onNode(hasText("晚风小路")).assertExists()

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -24,10 +25,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp") // 常见手机尺寸，弹窗内容能完整显示
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 class PlaylistsScreenTest {
     init {
@@ -68,8 +67,8 @@ class PlaylistsScreenTest {
     private fun import(link: String, mode: String? = null, target: String? = null) {
         rule.onNodeWithContentDescription("导入歌单").performClick()
         rule.onNodeWithText("歌单链接").performTextReplacement(link)
-        mode?.let { rule.onNodeWithText(it).performClick() }
-        target?.let { rule.onNode(hasText(it) and hasAnyChild(isSelectable())).performClick() }
+        mode?.let { rule.onNodeWithText(it).performScrollTo().performClick() }
+        target?.let { rule.onNode(hasText(it) and hasAnyChild(isSelectable())).performScrollTo().performClick() }
         rule.onNodeWithText("导入").performClick()
     }
 

@@ -64,6 +64,7 @@ class ProfileScreenTest {
 
     /** 先把列表滚到该项再点击 */
     private fun tap(text: String) {
+        shadowOf(Looper.getMainLooper()).idle()
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
         rule.onNodeWithText(text).performClick()
     }
@@ -121,6 +122,9 @@ class ProfileScreenTest {
         waitToast("备份成功")
         runBlocking { dao.deletePlaylistById(playlistId) }
         tap("云端恢复")
+        println("DEBUG toasts=" + ShadowToast.shownToastCount() + " node=" + rule.onNodeWithText("云端恢复").fetchSemanticsNode().boundsInRoot + " list=" + rule.onNode(hasScrollToIndexAction()).fetchSemanticsNode().boundsInRoot)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        println("DEBUG2 toasts=" + ShadowToast.shownToastCount() + " latest=" + ShadowToast.getTextOfLatestToast())
         waitToast("恢复完成")
         until {
             runBlocking { dao.getAllPlaylists().first() }.any { it.playlist.name == "旅行歌单" && it.songs.size == 2 }

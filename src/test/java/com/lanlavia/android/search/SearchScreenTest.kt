@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import com.lanlavia.android.MainActivity
@@ -49,8 +48,10 @@ class SearchScreenTest {
 
     private fun waitFor(text: String, shown: Boolean = true) = rule.waitUntil(10_000) { shown(text) == shown }
 
-    private fun <T> waitUntilEquals(expected: T, actual: () -> T) {
-        rule.waitUntil(10_000) { actual() == expected }
+    // 先让主线程跑完 viewModelScope 里排队的协程，再读结果
+    private fun <T> waitUntilEquals(expected: T, actual: () -> T) = rule.waitUntil(10_000) {
+        rule.waitForIdle()
+        actual() == expected
     }
 
     @Test
@@ -112,11 +113,8 @@ class SearchScreenTest {
         assertEquals(0, MusicPlayer.currentIndex.value)
 
         menu(2, "添加到歌单")
-        println("DEBUG4 " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { n -> (0 until n.fetchSemanticsNodes().size).joinToString("\n") { n[it].printToString() } })
         rule.onNodeWithText("通勤").performClick()
-        rule.waitForIdle()
-        println("DEBUG5 " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { n -> (0 until n.fetchSemanticsNodes().size).joinToString("\n") { n[it].printToString() } })
-        try { waitUntilEquals(listOf("003aXq4")) { runBlocking { dao.getSongsFromPlaylist(playlistId).map { it.songId } } } } finally { println("DEBUG3 $playlistId " + runBlocking { dao.getAllSongs() + dao.getAllPlaylists().first() }) }
+        waitUntilEquals(listOf("003aXq4")) { runBlocking { dao.getSongsFromPlaylist(playlistId).map { it.songId } } }
 
         menu(1, "收藏")
         waitUntilEquals(true) {
