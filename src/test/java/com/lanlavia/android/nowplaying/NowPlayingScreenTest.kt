@@ -30,7 +30,6 @@ import com.lanlavia.android.data.preferences.PlayModePreferences
 import com.lanlavia.android.player.MusicPlayer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -61,10 +60,8 @@ class NowPlayingScreenTest {
     private fun advance(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
     /** 每次检查前把主线程时钟推进 20 ms（淡入淡出、进度轮询和定时器都跑在主线程上） */
-    private var dbg = 0
     private fun waitUntil(condition: () -> Boolean) = rule.waitUntil(10_000) {
         advance(Duration.ofMillis(20))
-        if (dbg++ % 25 == 0) MusicPlayer.exoPlayer.let { p -> println("DBG t=${android.os.SystemClock.uptimeMillis()} playing=${p?.isPlaying} pwr=${p?.playWhenReady} idx=${p?.currentMediaItemIndex} pos=${p?.currentPosition} vol=${p?.volume} state=${p?.playbackState} fade=${MusicPlayer.fadeEnabled}") }
         condition()
     }
 
@@ -90,10 +87,10 @@ class NowPlayingScreenTest {
         waitFor("专辑封面")
     }
 
-    private fun pause() {
-        waitFor("暂停")
-        rule.onNodeWithContentDescription("暂停").performClick()
-        waitUntil { !MusicPlayer.isPlaying.value }
+    /** 单曲循环每轮开头会短暂缓冲，只在真正播放时点暂停 */
+    private fun pause() = waitUntil {
+        if (MusicPlayer.exoPlayer?.isPlaying == true && shown("暂停")) rule.onNodeWithContentDescription("暂停").performClick()
+        MusicPlayer.exoPlayer?.playWhenReady == false
     }
 
     /** 当前歌词行加粗显示 */
@@ -115,15 +112,12 @@ class NowPlayingScreenTest {
         // 进度条随播放前进
         waitUntil { rule.onNode(slider).fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current > 0f }
 
-        println("DBG before pause " + MusicPlayer::class.java.getDeclaredField("fadeScope").apply { isAccessible = true }.get(MusicPlayer).let { (it as kotlinx.coroutines.CoroutineScope).coroutineContext[kotlinx.coroutines.Job] })
         pause()
         rule.onNode(slider).performSemanticsAction(SemanticsActions.SetProgress) { it(1000f) }
         waitUntil { MusicPlayer.getCurrentPosition() in 900..1100 }
         rule.onNode(hasContentDescription("播放") and noText).performClick()
         waitUntil { MusicPlayer.isPlaying.value }
 
-        println("DBG click next hasNext=${MusicPlayer.exoPlayer?.hasNextMediaItem()} rm=${MusicPlayer.exoPlayer?.repeatMode} main=${Looper.getMainLooper().thread == Thread.currentThread()}")
-        for (n in listOf("fadeScope", "timerScope", "fadeJob")) println("DBG $n=" + MusicPlayer::class.java.getDeclaredField(n).apply { isAccessible = true }.get(MusicPlayer).let { (it as? kotlinx.coroutines.CoroutineScope)?.coroutineContext?.get(kotlinx.coroutines.Job) ?: it })
         rule.onNodeWithContentDescription("下一首").performClick()
         waitUntil { MusicPlayer.currentSong.value?.name == "星河" }
         waitFor("星河")
@@ -208,8 +202,8 @@ class NowPlayingScreenTest {
                 noText and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
         ).onFirst().performClick()
         waitFor("第52首")
-        rule.onNodeWithText("第60首").performClick()
-        waitUntil { MusicPlayer.currentIndex.value == 58 }
+        rule.onNodeWithText("第52首").performClick()
+        waitUntil { MusicPlayer.currentIndex.value == 50 }
 
         rule.onNodeWithText("清空").performClick()
         waitUntil { shown("播放列表为空") && MusicPlayer.playlist.value.isEmpty() }

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.lanlavia.android.MainActivity
@@ -33,22 +32,13 @@ import org.robolectric.RobolectricTestRunner
 
 /** 150 首歌的歌单页：分页、筛选、播放、移除、从网易云更新和批量下载 */
 @RunWith(RobolectricTestRunner::class)
-@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 class PlaylistDetailTest {
     init {
         TestStub.start()
     }
 
-    @get:Rule(order = 0)
+    @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule(order = 1)
-    val dbg = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
-            println("DEBUG TREE " + d?.methodName)
-            for (i in 0 until 5) runCatching { println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString(Int.MAX_VALUE)) }
-        }
-    }
 
     @Before
     fun openBigPlaylist() {

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.lanlavia.android.MainActivity
@@ -27,22 +26,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 class PlaylistsScreenTest {
     init {
         TestStub.start()
     }
 
-    @get:Rule(order = 0)
+    @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule(order = 1)
-    val dbg = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, d: org.junit.runner.Description?) {
-            println("DEBUG TREE " + d?.methodName)
-            for (i in 0 until 5) runCatching { println(rule.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString(Int.MAX_VALUE)) }
-        }
-    }
 
     private val dao get() = AppDatabase.getDatabase(rule.activity.applicationContext).playlistDao()
 

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
 import androidx.core.view.WindowCompat
 import com.lanlavia.android.MainActivity
 import com.lanlavia.android.TestStub
@@ -64,9 +65,8 @@ class ProfileScreenTest {
 
     /** 先把列表滚到该项再点击 */
     private fun tap(text: String) {
-        shadowOf(Looper.getMainLooper()).idle()
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
-        rule.onNodeWithText(text).performClick()
+        rule.onNodeWithText(text).performScrollTo().performClick()
     }
 
     private fun type(label: String, value: String) =
@@ -122,9 +122,6 @@ class ProfileScreenTest {
         waitToast("备份成功")
         runBlocking { dao.deletePlaylistById(playlistId) }
         tap("云端恢复")
-        println("DEBUG toasts=" + ShadowToast.shownToastCount() + " node=" + rule.onNodeWithText("云端恢复").fetchSemanticsNode().boundsInRoot + " list=" + rule.onNode(hasScrollToIndexAction()).fetchSemanticsNode().boundsInRoot)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        println("DEBUG2 toasts=" + ShadowToast.shownToastCount() + " latest=" + ShadowToast.getTextOfLatestToast())
         waitToast("恢复完成")
         until {
             runBlocking { dao.getAllPlaylists().first() }.any { it.playlist.name == "旅行歌单" && it.songs.size == 2 }
@@ -197,7 +194,7 @@ class ProfileScreenTest {
         openProfile()
         tap("数据管理")
         tap("存储管理")
-        waitFor("3.00 KB")
+        try { waitFor("3.00 KB") } catch (e: Throwable) { throw AssertionError("DEBUG " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString(5) } }, e) }
         rule.onNodeWithText("清除所有缓存").performScrollTo().performClick()
         rule.onNodeWithText("清除").performClick()
         until { rule.onAllNodesWithText("0 B").fetchSemanticsNodes().size == 3 }
