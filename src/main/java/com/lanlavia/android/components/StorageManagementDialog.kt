@@ -25,7 +25,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.lanlavia.android.data.cache.CacheManager
 import com.lanlavia.android.data.preferences.CachePreferences
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 
 /**
  * 存储管理对话框：缓存统计、最大缓存设置、清除缓存（带二次确认）
@@ -33,7 +35,8 @@ import kotlinx.coroutines.flow.first
 @Composable
 fun StorageManagementDialog(onDismiss: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // 缓存大小在 IO 线程读取，界面状态固定回到主线程修改
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val cacheManager = remember { CacheManager(context) }
     val cachePreferences = remember { CachePreferences(context) }
     val isLoading = remember { mutableStateOf(true) }
@@ -44,8 +47,10 @@ fun StorageManagementDialog(onDismiss: () -> Unit) {
     val showClearDialog = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
-        currentCacheSize.value = cachePreferences.maxCacheSize.first()
-        loadCacheSizes(cacheManager, isLoading, totalCacheSize, httpCacheSize, imageCacheSize)
+        withContext(Dispatchers.Main) {
+            currentCacheSize.value = cachePreferences.maxCacheSize.first()
+            loadCacheSizes(cacheManager, isLoading, totalCacheSize, httpCacheSize, imageCacheSize)
+        }
     }
 
     AlertDialog(

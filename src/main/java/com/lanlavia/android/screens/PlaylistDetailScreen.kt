@@ -49,6 +49,7 @@ import com.lanlavia.android.data.model.toSong
 import com.lanlavia.android.data.preferences.AudioQuality
 import com.lanlavia.android.data.preferences.AudioQualityPreferences
 import com.lanlavia.android.download.DownloadManager
+import com.lanlavia.android.download.runBatchDownload
 import com.lanlavia.android.viewmodel.DownloadViewModel
 import com.lanlavia.android.viewmodel.PlayerViewModel
 import com.lanlavia.android.viewmodel.PlaylistViewModel
@@ -338,7 +339,7 @@ private fun BatchDownloadDialog(songs: List<Song>, quality: AudioQuality, onDism
                     } else {
                         started = true
                         scope.launch {
-                            result = DownloadManager.batchDownload(context.applicationContext, songs, quality).fold(
+                            result = runBatchDownload(songs, 3, context.applicationContext, quality).fold(
                                 { "下载完成：成功 ${it.completed} 首，失败 ${it.failed} 首" },
                                 { "下载失败：${it.message}" }
                             )

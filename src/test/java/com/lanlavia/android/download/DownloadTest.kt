@@ -35,6 +35,8 @@ class DownloadTest {
     @Before
     fun setUp() {
         TestStub.start()
+        // 数据库单例在同一 JVM 的测试间共用：先清掉别的测试留下的下载记录
+        runBlocking { dao.getAllDownloadsOnce().forEach { dao.deleteDownloadBySongId(it.songId) } }
         viewModel = DownloadViewModel(context)
     }
 

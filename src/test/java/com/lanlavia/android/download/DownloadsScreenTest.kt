@@ -44,6 +44,7 @@ class DownloadsScreenTest {
         val dao = AppDatabase.getDatabase(rule.activity.applicationContext).downloadDao()
         val file = File.createTempFile("song", ".mp3").apply { writeText("x") }
         runBlocking {
+            dao.getAllDownloadsOnce().forEach { dao.deleteDownloadBySongId(it.songId) }
             dao.insertDownload(DownloadEntity(songId = "003aXq2", songName = "灯塔", artist = "白石", album = "海岸线",
                 picUrl = "", platform = "qq", quality = "320k", status = "COMPLETED", progress = 100, filePath = file.path,
                 completedAt = System.currentTimeMillis()))

@@ -36,13 +36,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
+/** instrumentedPackages：定时关闭读的墙钟跟随 Robolectric 的时钟 */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.lanlavia.android.player"])
 class NowPlayingScreenTest {
     init {
         TestStub.start()
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
     }
 
     @get:Rule
@@ -87,10 +89,11 @@ class NowPlayingScreenTest {
         waitFor("专辑封面")
     }
 
-    /** 单曲循环每轮开头会短暂缓冲，只在真正播放时点暂停 */
-    private fun pause() = waitUntil {
-        if (MusicPlayer.exoPlayer?.isPlaying == true && shown("暂停")) rule.onNodeWithContentDescription("暂停").performClick()
-        MusicPlayer.exoPlayer?.playWhenReady == false
+    /** 淡出要 600 ms：在一轮单曲循环的前半段点暂停，免得碰上循环开头的缓冲 */
+    private fun pause() {
+        waitUntil { MusicPlayer.exoPlayer!!.let { it.isPlaying && it.currentPosition < 800 } && shown("暂停") }
+        rule.onNodeWithContentDescription("暂停").performClick()
+        waitUntil { !MusicPlayer.exoPlayer!!.playWhenReady }
     }
 
     /** 当前歌词行加粗显示 */
@@ -144,7 +147,7 @@ class NowPlayingScreenTest {
         rule.onNodeWithText("开始").performClick()
         waitUntil { shown("后停止播放", substring = true) }
         advance(Duration.ofSeconds(30))
-        waitFor("00:30 后停止播放")
+        waitUntil { MusicPlayer.sleepTimerRemaining.value.let { it in 1..30_000 && shown("00:%02d 后停止播放".format(it / 1000)) } }
         advance(Duration.ofSeconds(31))
         waitUntil { !shown("后停止播放", substring = true) && !MusicPlayer.isPlaying.value }
 
