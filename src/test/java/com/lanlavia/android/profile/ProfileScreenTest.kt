@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.core.view.WindowCompat
 import com.lanlavia.android.MainActivity
 import com.lanlavia.android.TestStub
@@ -81,7 +80,7 @@ class ProfileScreenTest {
     private fun waitFor(text: String, shown: Boolean = true) =
         until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
 
-    private fun waitToast(prefix: String) = try { until { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true } } catch (e: Throwable) { throw AssertionError("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " fade=" + MusicPlayer.fadeEnabled, e) }
+    private fun waitToast(prefix: String) = until { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
 
     @Test
     fun registerLoginBackupRestoreAndLogout() {
@@ -144,7 +143,7 @@ class ProfileScreenTest {
         tap("播放设置")
         until { MusicPlayer.fadeEnabled }
         tap("淡入淡出效果")
-        try { until { !MusicPlayer.fadeEnabled } } catch (e: Throwable) { throw AssertionError("DEBUG fade=" + runBlocking { FadePreferences(context).fadeEnabled.first() } + rule.onAllNodesWithText("已关闭").fetchSemanticsNodes().size, e) }
+        until { !MusicPlayer.fadeEnabled }
         tap("音频焦点管理")
         waitFor("已关闭（可与其他音频同时播放）")
         until { !MusicPlayer.audioFocusEnabled }
@@ -194,7 +193,7 @@ class ProfileScreenTest {
         openProfile()
         tap("数据管理")
         tap("存储管理")
-        try { waitFor("3.00 KB") } catch (e: Throwable) { throw AssertionError("DEBUG " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString(5) } }, e) }
+        waitFor("3.00 KB")
         rule.onNodeWithText("清除所有缓存").performScrollTo().performClick()
         rule.onNodeWithText("清除").performClick()
         until { rule.onAllNodesWithText("0 B").fetchSemanticsNodes().size == 3 }
