@@ -13,8 +13,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.ExpandLess
-import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.MusicNote
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
@@ -128,7 +126,6 @@ private fun UpdateLogDialog(onDismiss: () -> Unit) {
  */
 @Composable
 fun ExpandableVersionItem(version: String, changeItems: List<String>) {
-    var expanded by remember { mutableStateOf(false) }
     val items = remember(changeItems) {
         changeItems.map { line ->
             val type = when {
@@ -139,41 +136,21 @@ fun ExpandableVersionItem(version: String, changeItems: List<String>) {
             UpdateLogItemData(type, line.substringAfter("]").trim())
         }
     }
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .clickable { expanded = !expanded }
-                .padding(16.dp),
-            verticalAlignment = Alignment.CenterVertically
+    ExpandableSection(title = version, icon = null) {
+        Column(
+            modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            Text(
-                text = version,
-                style = MaterialTheme.typography.titleMedium,
-                fontWeight = FontWeight.Bold,
-                modifier = Modifier.weight(1f)
-            )
-            Icon(
-                imageVector = if (expanded) Icons.Default.ExpandLess else Icons.Default.ExpandMore,
-                contentDescription = if (expanded) "收起" else "展开"
-            )
-        }
-        if (expanded) {
-            Column(
-                modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp),
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                items.forEach { item ->
-                    val (label, color) = when (item.type) {
-                        UpdateLogType.ADD -> "新增" to MaterialTheme.colorScheme.primary
-                        UpdateLogType.OPTIMIZE -> "优化" to MaterialTheme.colorScheme.tertiary
-                        UpdateLogType.REMOVE -> "移除" to MaterialTheme.colorScheme.error
-                    }
-                    Row {
-                        Text(label, color = color, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
-                        Spacer(Modifier.width(8.dp))
-                        Text(item.content, style = MaterialTheme.typography.bodySmall)
-                    }
+            items.forEach { item ->
+                val (label, color) = when (item.type) {
+                    UpdateLogType.ADD -> "新增" to MaterialTheme.colorScheme.primary
+                    UpdateLogType.OPTIMIZE -> "优化" to MaterialTheme.colorScheme.tertiary
+                    UpdateLogType.REMOVE -> "移除" to MaterialTheme.colorScheme.error
+                }
+                Row {
+                    Text(label, color = color, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
+                    Spacer(Modifier.width(8.dp))
+                    Text(item.content, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }

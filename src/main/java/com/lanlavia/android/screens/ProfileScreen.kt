@@ -211,7 +211,7 @@ private fun <T> ChoiceDialog(
 @Composable
 fun ExpandableSection(
     title: String,
-    icon: ImageVector,
+    icon: ImageVector?,
     content: @Composable () -> Unit
 ) {
     var expanded by rememberSaveable { mutableStateOf(false) }
@@ -223,8 +223,10 @@ fun ExpandableSection(
                 .padding(16.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
-            Spacer(Modifier.width(16.dp))
+            if (icon != null) {
+                Icon(icon, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+                Spacer(Modifier.width(16.dp))
+            }
             Text(
                 text = title,
                 style = MaterialTheme.typography.titleMedium,
