@@ -6,15 +6,15 @@ import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.delay
 
 internal suspend fun MusicPlayer.playNextTrack(wasPlaying: Boolean, exoPlayer: ExoPlayer) {
-    if (fadeEnabled && wasPlaying) {
-        fadeOut(500)
-    }
     checkAndRestorePlaylist()
     if (exoPlayer.playbackState == Player.STATE_IDLE && _playlist.value.isNotEmpty()) {
         Log.d("MusicPlayer", "播放器处于 IDLE 状态，重新准备后切换下一首")
         exoPlayer.prepare()
     }
     if (!exoPlayer.hasNextMediaItem()) return
+    if (fadeEnabled && wasPlaying) {
+        fadeOut(500)
+    }
     exoPlayer.seekToNext()
     _currentIndex.value = exoPlayer.currentMediaItemIndex
     updateCurrentSong()

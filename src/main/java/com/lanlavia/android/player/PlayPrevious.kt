@@ -13,10 +13,6 @@ internal suspend fun playPrevious(
     player: ExoPlayer
 ) {
     val shouldFadeOut = MusicPlayer.fadeEnabled && wasPlaying
-    if (shouldFadeOut) {
-        MusicPlayer.fadeOut(500L)
-    }
-
     // Restore the playlist first so the emptiness check below sees the restored list.
     MusicPlayer.checkAndRestorePlaylist()
     
@@ -27,6 +23,9 @@ internal suspend fun playPrevious(
     }
     
     if (player.hasPreviousMediaItem()) {
+        if (shouldFadeOut) {
+            MusicPlayer.fadeOut(500L)
+        }
         player.seekToPrevious()
         // seekToPrevious may only restart the current item, so the index is read back from the
         // player.

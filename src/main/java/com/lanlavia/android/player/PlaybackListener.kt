@@ -36,8 +36,9 @@ class PlaybackListener(
         if (playbackState == Player.STATE_READY) {
             MusicPlayer._duration.value = player.duration
         }
-        // REPEAT_ONE is left out because the player loops that item by itself.
-        if (playbackState == Player.STATE_ENDED && MusicPlayer.playMode.value != PlayMode.REPEAT_ONE) {
+        // REPEAT_ONE is left out because the player loops that item by itself; an empty player
+        // ended only because playSongs cleared its items.
+        if (playbackState == Player.STATE_ENDED && MusicPlayer.playMode.value != PlayMode.REPEAT_ONE && player.mediaItemCount > 0) {
             MusicPlayer.next()
         }
     }

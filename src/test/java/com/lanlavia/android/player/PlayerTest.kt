@@ -95,6 +95,7 @@ class PlayerTest {
     private fun play(index: Int) {
         vm.playSongs(songs, index)
         waitUntil { MusicPlayer.isPlaying.value }
+        assertEquals(songs[index], current)
     }
 
     @Test
@@ -144,6 +145,15 @@ class PlayerTest {
         assertTrue(MusicPlayer.isPlaying.value && player.volume < 1f)
         waitUntil { !MusicPlayer.isPlaying.value }
         assertEquals(1f, player.volume)
+
+        // 顺序播放时最后一首没有下一首、第一首没有上一首：歌曲不变，音量也不被淡出
+        MusicPlayer.setPlayMode(PlayMode.SEQUENTIAL)
+        for ((index, skip) in listOf(3 to vm::next, 0 to vm::previous)) {
+            play(index)
+            skip()
+            advance(700)
+            assertEquals(listOf(songs[index], 1f), listOf(current, player.volume))
+        }
     }
 
     @Test
