@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Download
@@ -119,6 +120,7 @@ fun NowPlayingScreen() {
             contentDescription = "专辑封面",
             modifier = Modifier
                 .fillMaxWidth(0.8f)
+                .wrapContentWidth()
                 .weight(1f, fill = false)
                 .aspectRatio(1f)
                 .clip(RoundedCornerShape(16.dp))

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import com.lanlavia.android.MainActivity
 import com.lanlavia.android.TestStub
 import com.lanlavia.android.data.database.AppDatabase
@@ -31,6 +33,7 @@ import com.lanlavia.android.player.MusicPlayer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -112,6 +115,9 @@ class NowPlayingScreenTest {
         repeatOne()
         playSearchResult("林一舟", "晚风小路")
         rule.onNodeWithText("林一舟").assertExists()
+        // 默认小屏上封面缩进剩余空间：不被截掉，也不压住歌名
+        val cover = rule.onNodeWithContentDescription("专辑封面").getUnclippedBoundsInRoot()
+        assertTrue(cover.top >= 0.dp && cover.bottom <= rule.onNodeWithText("晚风小路").getUnclippedBoundsInRoot().top)
         // 进度条随播放前进
         waitUntil { rule.onNode(slider).fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current > 0f }
 

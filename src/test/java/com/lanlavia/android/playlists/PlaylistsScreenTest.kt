@@ -1,10 +1,12 @@
 package com.lanlavia.android.playlists
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import com.lanlavia.android.MainActivity
 import com.lanlavia.android.TestStub
 import com.lanlavia.android.data.database.AppDatabase
@@ -114,6 +117,10 @@ class PlaylistsScreenTest {
             runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
         }
         scrollTo("飙升榜")
+        // 默认小屏上音源名各占一行
+        val layouts = mutableListOf<TextLayoutResult>()
+        rule.onNodeWithText("QQ音乐", useUnmergedTree = true).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action?.invoke(layouts)
+        assertEquals(1, layouts.single().lineCount)
         rule.onNodeWithText("飙升榜").performClick()
         waitFor(hasText("晚风小路"))
         rule.onNodeWithText("晚风小路").performClick()
@@ -130,5 +137,8 @@ class PlaylistsScreenTest {
         rule.onNodeWithText("向北").performClick()
         rule.waitUntil(10_000) { MusicPlayer.currentSong.value?.id == "2804" }
         assertEquals(listOf("2802", "2801", "2804"), MusicPlayer.playlist.value.map { it.id })
+        // 从排行榜页返回后仍是所选音源
+        rule.onNodeWithContentDescription("返回").performClick()
+        waitFor(hasText("酷我音乐") and isSelected())
     }
 }

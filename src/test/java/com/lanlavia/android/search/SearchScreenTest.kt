@@ -28,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SearchScreenTest {
@@ -75,10 +76,10 @@ class SearchScreenTest {
         search("无此歌")
         waitFor("未找到相关歌曲")
 
-        // 历史：点击重新搜索，逐条删除，全部清空
+        // 历史：点击重新搜索，清除搜索框后回到历史，逐条删除，全部清空
         rule.onNodeWithText("晚风").performClick()
         waitFor("晚风小路")
-        search("无此歌")
+        rule.onNodeWithContentDescription("清除").performClick()
         waitFor("删除 晚风")
         rule.onNodeWithContentDescription("删除 晚风").performClick()
         waitFor("删除 晚风", shown = false)
@@ -115,6 +116,9 @@ class SearchScreenTest {
         menu(2, "添加到歌单")
         rule.onNodeWithText("通勤").performClick()
         waitUntilEquals(listOf("003aXq4")) { runBlocking { dao.getSongsFromPlaylist(playlistId).map { it.songId } } }
+        menu(2, "添加到歌单")
+        rule.onNodeWithText("通勤").performClick()
+        waitUntilEquals("歌曲已存在于歌单中") { ShadowToast.getTextOfLatestToast() }
 
         menu(1, "收藏")
         waitUntilEquals(true) {
@@ -124,6 +128,7 @@ class SearchScreenTest {
         // 按音质设置下载
         menu(2, "下载 (无损 FLAC)")
         waitUntilEquals("flac") { runBlocking { AppDatabase.getDatabase(context).downloadDao().getDownloadBySongId("003aXq4")?.quality } }
+        waitUntilEquals("开始下载：第七天") { ShadowToast.getTextOfLatestToast() }
         runBlocking { AudioQualityPreferences(context).setAudioQuality(AudioQuality.Q320K) }
     }
 }
