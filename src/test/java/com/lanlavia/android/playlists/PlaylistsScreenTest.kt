@@ -27,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class PlaylistsScreenTest {
@@ -111,6 +112,7 @@ class PlaylistsScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun toplistSongsPlayFromDialogAndFromItsPage() {
         // 排行榜在我的歌单下方，加载后滚动过去
         fun scrollTo(text: String) = rule.waitUntil(10_000) {

@@ -1,6 +1,7 @@
 package com.lanlavia.android.search
 
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import com.lanlavia.android.MainActivity
 import com.lanlavia.android.TestStub
 import com.lanlavia.android.data.database.AppDatabase
@@ -28,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +59,7 @@ class SearchScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun searchModesMessagesAndHistory() {
         // 聚合搜索列出三个音源里匹配的歌曲
         search("晚风")
@@ -65,6 +69,10 @@ class SearchScreenTest {
 
         // 关闭聚合搜索后只搜所选音源，键盘的搜索键同样触发搜索
         rule.onNode(isToggleable()).performClick()
+        // 默认小屏上音源名各占一行
+        val layouts = mutableListOf<TextLayoutResult>()
+        rule.onNodeWithText("QQ音乐", useUnmergedTree = true).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action?.invoke(layouts)
+        assertEquals(1, layouts.single().lineCount)
         rule.onNodeWithText("酷我音乐").performClick()
         rule.onNode(hasSetTextAction()).performImeAction()
         rule.waitUntil(10_000) { shown("陈木 - 城市") && !shown("晚风小路") }
