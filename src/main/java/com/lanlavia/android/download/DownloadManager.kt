@@ -34,6 +34,12 @@ object DownloadManager {
     internal val okHttpClient = OkHttpClient()
     private val lyricsRepository = LyricsRepository()
 
+    /**
+     * Where startDownload saved each song, by song id, since the file name is built from title and
+     * artist and deleteDownload gets only the id.
+     */
+    private val downloadedFiles = java.util.concurrent.ConcurrentHashMap<String, File>()
+
     data class DownloadState(
         val songId: String,
         val progress: Int,
@@ -73,6 +79,7 @@ object DownloadManager {
             }
 
             val file = File(downloadDir, fileName)
+            downloadedFiles[song.id] = file
 
             // The map is replaced, not mutated, so the StateFlow sees a new value and emits.
             // Entries are keyed by song id, so a repeat download of the same id overwrites the
@@ -91,12 +98,12 @@ object DownloadManager {
 
             okHttpClient.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
-                    // This returns before the output file is opened, so no file is created for a
-                    // non-2xx response.
-                    return@withContext Result.failure(Exception("下载失败: HTTP ${response.code}"))
+                    // This throws before the output file is opened, so no file is created for a
+                    // non-2xx response, and the catch below marks the song FAILED.
+                    throw Exception("下载失败: HTTP ${response.code}")
                 }
 
-                val body = response.body ?: return@withContext Result.failure(Exception("响应体为空"))
+                val body = response.body ?: throw Exception("响应体为空")
                 val totalBytes = body.contentLength()
                 var downloadedBytes = 0L
 
@@ -408,7 +415,6 @@ object DownloadManager {
                         val outputStream = java.io.ByteArrayOutputStream()
                         bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, outputStream)
                         val compressedBytes = outputStream.toByteArray()
-                        bitmap.recycle()
 
                         // 使用 FlacTag 的 createArtworkField 方法创建封面
                         val artworkField = flacTag.createArtworkField(
@@ -416,11 +422,12 @@ object DownloadManager {
                             org.jaudiotagger.tag.reference.PictureTypes.DEFAULT_ID,
                             "image/jpeg",
                             "",
-                            800,
-                            800,
+                            bitmap.width,
+                            bitmap.height,
                             0,
                             0
                         )
+                        bitmap.recycle()
                         flacTag.setField(artworkField)
                         Log.d(TAG, "FLAC 封面写入成功")
                     } else {
@@ -461,7 +468,7 @@ object DownloadManager {
 
     suspend fun deleteDownload(context: Context, songId: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            val file = File(getDownloadDirectory(context), "$songId.mp3")
+            val file = downloadedFiles.remove(songId) ?: File(getDownloadDirectory(context), "$songId.mp3")
             if (file.exists()) {
                 file.delete()
             }

@@ -65,6 +65,7 @@ internal suspend fun startDownloadBody(context: Context, song: Song, targetQuali
         val response = DownloadManager.okHttpClient.newCall(request).execute()
         
         if (!response.isSuccessful) {
+            response.close()
             downloadDao.updateStatus(song.id, "FAILED", "下载失败: ${response.code}")
             return Result.failure(Exception("下载失败: ${response.code}"))
         }

@@ -312,7 +312,7 @@ object MusicPlayer {
             val curIdx = _currentIndex.value
             val newList = current.toMutableList()
 
-            var targetIdx = curIdx + 1
+            var targetIdx = (curIdx + 1).coerceAtMost(current.size)
             val existingIdx = current.indexOfFirst { it.id == song.id }
             
             if (existingIdx != -1) {
@@ -332,6 +332,10 @@ object MusicPlayer {
 
             newList.add(targetIdx, song)
             _playlist.value = newList
+            // In shuffle the saved order gets the song after the current one too, so it still
+            // comes next once that order is restored.
+            if (originalPlaylist.isNotEmpty()) originalPlaylist = originalPlaylist.filter { it.id != song.id }
+                .let { it.toMutableList().apply { add(it.indexOf(_currentSong.value) + 1, song) } }
             exoPlayer?.addMediaItem(targetIdx, createMediaItem(song))
         } catch (e: Exception) {
             Log.e("MusicPlayer", "playNext 发生错误", e)
@@ -559,16 +563,19 @@ object MusicPlayer {
     
     /**
      * Finds the current song by id in the saved order so playback continues on it. It falls back
-     * to index 0 if the song is not found.
+     * to index 0 if the song is not found. Songs removed while shuffled stay out, and songs added
+     * meanwhile follow the saved ones.
      */
     private fun restoreOriginalPlaylist() {
         if (originalPlaylist.isEmpty()) return
         
         val currentSongId = _currentSong.value
+        val queued = _playlist.value
+        val restored = originalPlaylist.filter { it in queued } + queued.filter { it !in originalPlaylist }
         
-        _playlist.value = originalPlaylist
+        _playlist.value = restored
         
-        val newIndex = originalPlaylist.indexOfFirst { it.id == currentSongId?.id }
+        val newIndex = restored.indexOfFirst { it.id == currentSongId?.id }
         val targetIndex = if (newIndex >= 0) newIndex else 0
         
         val player = exoPlayer
@@ -576,7 +583,7 @@ object MusicPlayer {
             val wasPlaying = player.isPlaying
             val currentPosition = player.currentPosition
             
-            val mediaItems = originalPlaylist.map { createMediaItem(it) }
+            val mediaItems = restored.map { createMediaItem(it) }
             player.setMediaItems(mediaItems, targetIndex, currentPosition)
             player.prepare()
             

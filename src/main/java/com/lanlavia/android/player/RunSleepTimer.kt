@@ -13,10 +13,10 @@ internal suspend fun runSleepTimer(totalMillis: Long) {
     while (System.currentTimeMillis() < endTime) {
         val remaining = endTime - System.currentTimeMillis()
         MusicPlayer._sleepTimerRemaining.value = remaining
-        delay(1000)
+        delay(minOf(1000, remaining))
     }
 
-    // A 2500 ms timer publishes about 2500, 1500 and 500, then pauses near 3000 ms.
+    // A 2500 ms timer publishes about 2500, 1500 and 500, then pauses at 2500 ms.
     MusicPlayer._sleepTimerRemaining.value = 0L
     MusicPlayer.exoPlayer?.pause()
     Log.d("MusicPlayer", "定时关闭时间到，已暂停播放")

@@ -130,7 +130,7 @@ fun LyricsScreen(
     }
     
     // 当前行索引计算 - 支持最后一行
-    val currentLineIndex = remember(currentPosition) {
+    val currentLineIndex = remember(currentPosition, lyrics) {
         lyrics.indexOfLast { lyric -> lyric.time <= currentPosition }.coerceAtLeast(0)
     }
     

@@ -14,7 +14,8 @@ private suspend fun autoScrollToLine(
         listState.animateScrollToItem(currentLineIndex, scrollOffset = 0)
         lastScrolledIndex.value = currentLineIndex
     } catch (e: Exception) {
-        // 忽略滚动异常
+        // 忽略滚动异常; a cancellation still reaches the caller.
+        if (e is kotlinx.coroutines.CancellationException) throw e
     } finally {
         // Runs even on failure or cancellation, so the flag never stays set.
         isAutoScrolling.value = false

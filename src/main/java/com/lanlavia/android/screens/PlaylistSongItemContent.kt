@@ -36,7 +36,7 @@ internal fun LazyItemScope.PlaylistSongItemContent(
     val displayIndex = songIndex + 1
     // Playback starts at this song's position in the whole filtered list, so later pages still
     // queue every filtered song.
-    val onPlay = remember(filteredSongs, playerViewModel, songIndex) {
+    val onPlay = remember(filteredSongs, playerViewModel, songIndex, maxPlaylistSize) {
         { playSongAction(
             songs = filteredSongs,
             startIndex = songIndex,

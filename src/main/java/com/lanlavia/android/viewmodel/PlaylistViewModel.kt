@@ -7,6 +7,7 @@ import com.lanlavia.android.data.database.AppDatabase
 import com.lanlavia.android.data.model.PlaylistWithSongs
 import com.lanlavia.android.data.model.Song
 import com.lanlavia.android.data.repository.PlaylistRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -30,6 +31,8 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
     // 当前歌单详情
     private val _currentPlaylist = MutableStateFlow<PlaylistWithSongs?>(null)
     val currentPlaylist: StateFlow<PlaylistWithSongs?> = _currentPlaylist.asStateFlow()
+    // The collector that loadPlaylist keeps running for the current playlist
+    private var loadJob: Job? = null
 
     // 错误信息
     private val _errorMessage = MutableStateFlow<String?>(null)
@@ -170,9 +173,10 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
 
     // 加载歌单详情
     fun loadPlaylist(playlistId: Long) {
-        viewModelScope.launch {
-            // The collector keeps running until viewModelScope is cancelled, so currentPlaylist
-            // follows later database changes to this playlist.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
+            // The collector keeps running until the next load or until viewModelScope is cancelled,
+            // so currentPlaylist follows later database changes to this playlist.
             repository.getPlaylistById(playlistId).collect { playlist ->
                 _currentPlaylist.value = playlist
             }

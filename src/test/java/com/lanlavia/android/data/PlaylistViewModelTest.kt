@@ -2,6 +2,7 @@ package com.lanlavia.android.data
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.lanlavia.android.TestStub
 import com.lanlavia.android.data.database.AppDatabase
@@ -16,6 +17,7 @@ import com.lanlavia.android.utils.BackupConverter
 import com.lanlavia.android.utils.CloudBackupEncoder
 import com.lanlavia.android.viewmodel.PlaylistViewModel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,6 +78,14 @@ class PlaylistViewModelTest {
     @Test
     fun addFollowsPositionSettingAndRemove() {
         val id = runBlocking { viewModel.createPlaylistWithSongsSync("列表", "", listOf(song("1"))) }!!
+        // 先查重：此时没有别的添加还在途中，它成功时清空消息会盖掉这条
+        viewModel.addSongToPlaylist(id, song("1"))
+        assertEquals("歌曲已存在于歌单中", await { viewModel.errorMessage.value })
+        // 打开另一个歌单后，这个歌单的改动不再改写当前歌单
+        val shown = mutableListOf<Long?>()
+        viewModel.viewModelScope.launch { viewModel.currentPlaylist.collect { shown += it?.playlist?.id } }
+        viewModel.loadPlaylist(id)
+        viewModel.loadPlaylist(viewModel.favoritePlaylistId.value!!)
         viewModel.addSongToPlaylist(id, song("2"))
         await { songIds(id).takeIf { it.size == 2 } }
         runBlocking { PlaylistPreferences(app).setSongAddPosition(SongAddPosition.BOTTOM) }
@@ -83,11 +93,10 @@ class PlaylistViewModelTest {
         await { songIds(id).takeIf { it.size == 3 } }
         assertEquals(listOf("2", "1", "3"), songIds(id))
 
-        viewModel.addSongToPlaylist(id, song("1"))
-        assertEquals("歌曲已存在于歌单中", await { viewModel.errorMessage.value })
         viewModel.removeSongFromPlaylist(id, "1")
         await { songIds(id).takeIf { it.size == 2 } }
         assertEquals(listOf("2", "3"), playlists().first { it.playlist.id == id }.sortedSongs.map { it.songId })
+        assertFalse(id in shown)
     }
 
     @Test

@@ -99,6 +99,10 @@ class DownloadTest {
         assertNull(runBlocking { dao.getDownloadBySongId(song.id) })
         assertFalse(runBlocking { viewModel.isDownloaded(song.id) })
         assertNull(viewModel.downloadStates.value[song.id])
+
+        val saved = File(runBlocking { DownloadManager.startDownload(context, song, AudioQuality.FLAC) }.getOrThrow())
+        runBlocking { DownloadManager.deleteDownload(context, song.id) }
+        assertFalse(saved.exists())
     }
 
     @Test
@@ -131,5 +135,7 @@ class DownloadTest {
         assertEquals("FAILED", row.status)
         assertEquals("下载失败: 404", row.errorMessage)
         assertFalse(runBlocking { viewModel.isDownloaded("0000") })
+        assertTrue(runBlocking { DownloadManager.startDownload(context, song, AudioQuality.Q320K) }.isFailure)
+        assertEquals("FAILED", DownloadManager.downloadStates.value["0000"]!!.status)
     }
 }

@@ -171,8 +171,12 @@ class NowPlayingScreenTest {
         repeatOne()
         playSearchResult("林一舟", "晚风小路")
         pause()
+        // 暂停时歌词才载入：当前行按现在的位置算，不等位置再变
+        rule.onNode(slider).performSemanticsAction(SemanticsActions.SetProgress) { it(1200f) }
+        waitUntil { MusicPlayer.currentPosition.value in 1100..1300 }
         rule.onNodeWithContentDescription("歌词").performClick()
         waitFor("晚风吹过小路")
+        waitUntil { isBold("晚风吹过小路") }
         rule.onNodeWithText("我们慢慢走回家").assertExists()
 
         // 点一行跳到它的时间，当前行随位置改变

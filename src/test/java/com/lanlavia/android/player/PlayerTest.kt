@@ -181,12 +181,17 @@ class PlayerTest {
         assertEquals(listOf(0, songs[1]), listOf(MusicPlayer.currentIndex.value, MusicPlayer.playlist.value[0]))
         assertEquals(songs.toSet(), MusicPlayer.playlist.value.toSet())
         waitUntil { runBlocking { PlayModePreferences(app).playMode.first() } == PlayMode.SHUFFLE }
+        // 随机时的插播、添加和移除在复原后都还在
+        val (next, added) = listOf("2801" to "晚风", "2802" to "山谷回声").map { (id, name) -> Song(id, name, "歌手$id", platform = "kuwo") }
+        vm.playNext(next)
+        vm.addToPlaylist(added)
+        vm.removeFromPlaylist(MusicPlayer.playlist.value.indexOf(songs[0]))
 
         // 单曲循环：顺序复原，当前歌曲不变，播完重播同一首
         vm.togglePlayMode()
         assertEquals(PlayMode.REPEAT_ONE, MusicPlayer.playMode.value)
-        assertEquals(songs, MusicPlayer.playlist.value)
-        assertEquals(listOf(1, songs[1]), listOf(MusicPlayer.currentIndex.value, current))
+        assertEquals(listOf(songs[1], next, songs[2], songs[3], added), MusicPlayer.playlist.value)
+        assertEquals(listOf(0, songs[1]), listOf(MusicPlayer.currentIndex.value, current))
         waitUntil { player.currentPosition > 1400 }
         waitUntil { player.currentPosition in 1..500 }
         assertEquals(songs[1], current)
@@ -194,10 +199,10 @@ class PlayerTest {
         // 顺序播放：最后一首播完即停
         vm.togglePlayMode()
         assertEquals(PlayMode.SEQUENTIAL, MusicPlayer.playMode.value)
-        vm.seekToSong(3)
+        vm.seekToSong(4)
         waitUntil { player.playbackState == Player.STATE_ENDED }
         advance(100)
-        assertEquals(songs[3], current)
+        assertEquals(added, current)
         assertFalse(MusicPlayer.isPlaying.value)
         waitUntil { runBlocking { PlayModePreferences(app).playMode.first() } == PlayMode.SEQUENTIAL }
     }
@@ -230,6 +235,8 @@ class PlayerTest {
         vm.clearPlaylist()
         assertNull(current)
         assertEquals(listOf(0, emptyList<Song>()), listOf(MusicPlayer.currentIndex.value, MusicPlayer.playlist.value))
+        vm.playNext(songs[0])
+        assertEquals(listOf(songs[0]), MusicPlayer.playlist.value)
     }
 
     @Test
