@@ -21,7 +21,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
-import com.lanlavia.android.navigation.`ComposableSingletons$MainNavigationKt`
+import com.lanlavia.android.navigation.MainNavigationDestinations
 import com.lanlavia.android.navigation.NavRoutes
 import com.lanlavia.android.navigation.bottomNavItems
 import com.lanlavia.android.screens.AboutScreen
@@ -83,9 +83,9 @@ fun MainScaffold(
             startDestination = NavRoutes.Search.route,
             modifier = Modifier.padding(innerPadding)
         ) {
-            composable(NavRoutes.Search.route, content = `ComposableSingletons$MainNavigationKt`.lambda_1)
-            composable(NavRoutes.NowPlaying.route, content = `ComposableSingletons$MainNavigationKt`.lambda_2)
-            composable(NavRoutes.Playing.route, content = `ComposableSingletons$MainNavigationKt`.lambda_3)
+            composable(NavRoutes.Search.route, content = MainNavigationDestinations.searchContent)
+            composable(NavRoutes.NowPlaying.route, content = MainNavigationDestinations.nowPlayingContent)
+            composable(NavRoutes.Playing.route, content = MainNavigationDestinations.playingContent)
             composable(NavRoutes.Playlists.route) {
                 PlaylistsScreen(navController)
             }

@@ -1,5 +1,3 @@
-@file:JvmName("BottomNavItemKt")
-
 package com.lanlavia.android.navigation
 
 import androidx.compose.material.icons.Icons

@@ -8,20 +8,20 @@ import com.lanlavia.android.screens.PlayingScreen
 import com.lanlavia.android.screens.SearchScreen
 
 // Destination contents of the main navigation graph
-internal object `ComposableSingletons$MainNavigationKt` {
+internal object MainNavigationDestinations {
     /**
      * Kept as object vals, so each destination reuses one lambda instance. The NavBackStackEntry
      * argument is ignored: these screens take no route arguments.
      */
-    internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val searchContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         SearchScreen()
     }
 
-    internal val lambda_2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val nowPlayingContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         NowPlayingScreen()
     }
 
-    internal val lambda_3: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val playingContent: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         PlayingScreen()
     }
 }
