@@ -107,12 +107,12 @@ private fun UpdateLogDialog(onDismiss: () -> Unit) {
                 item { VersionItemV108() }
                 item { VersionItemV107() }
                 item { VersionItemV106() }
-                item { AboutScreenItem24() }
-                item { AboutScreenItem25() }
-                item { AboutScreenItem26() }
-                item { AboutScreenItem27() }
-                item { AboutScreenItem28() }
-                item { AboutScreenItem29() }
+                item { VersionItemV105() }
+                item { VersionItemV104() }
+                item { VersionItemV103() }
+                item { VersionItemV102() }
+                item { VersionItemV101() }
+                item { VersionItemV100() }
             }
         },
         confirmButton = {
@@ -170,14 +170,14 @@ private fun AboutSection(title: String, text: String) {
     }
 }
 
-object AboutSectionItem1 {
+object AboutIntroItem {
     @Composable
     operator fun invoke() {
         AboutSection("应用简介", "LanlaVia 是一款简洁的音乐播放器，支持多音源搜索、在线播放、歌词显示、歌单管理和歌曲下载。")
     }
 }
 
-object AboutSectionItem2 {
+object AboutMusicItem {
     @Composable
     operator fun invoke() {
         AboutSection(
@@ -187,7 +187,7 @@ object AboutSectionItem2 {
     }
 }
 
-object AboutSectionItem3 {
+object AboutPlaybackItem {
     @Composable
     operator fun invoke() {
         AboutSection(
@@ -197,7 +197,7 @@ object AboutSectionItem3 {
     }
 }
 
-object AboutSectionItem4 {
+object AboutDataItem {
     @Composable
     operator fun invoke() {
         AboutSection(
@@ -207,14 +207,14 @@ object AboutSectionItem4 {
     }
 }
 
-object AboutSectionItem5 {
+object AboutTechItem {
     @Composable
     operator fun invoke() {
         AboutSection("技术实现", "Kotlin · Jetpack Compose · Material 3 · ExoPlayer · Room · Retrofit")
     }
 }
 
-object AboutSectionItem6 {
+object AboutFeedbackItem {
     @Composable
     operator fun invoke() {
         AboutSection("反馈与支持", "欢迎加入QQ群交流反馈，也可以通过赞赏支持开发者。")

@@ -24,11 +24,11 @@ fun AboutScreenContent(paddingValues: PaddingValues) {
         // Each call resolves to that object's invoke operator. The item order here is the
         // on-screen order.
         item { AppHeaderItem() }
-        item { AboutSectionItem1() }
-        item { AboutSectionItem2() }
-        item { AboutSectionItem3() }
-        item { AboutSectionItem4() }
-        item { AboutSectionItem5() }
-        item { AboutSectionItem6() }
+        item { AboutIntroItem() }
+        item { AboutMusicItem() }
+        item { AboutPlaybackItem() }
+        item { AboutDataItem() }
+        item { AboutTechItem() }
+        item { AboutFeedbackItem() }
     }
 }

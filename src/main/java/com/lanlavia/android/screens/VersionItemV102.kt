@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-fun LazyItemScope.AboutScreenItem27() {
+fun LazyItemScope.VersionItemV102() {
     // The version and entries are plain literals passed to ExpandableVersionItem. Nothing here
     // formats or localizes them.
     ExpandableVersionItem(

@@ -4,10 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /**
- * Higher item numbers hold older versions: Item24 is V1.0.5, this one is V1.0.3.
+ * Versions are listed newest first; this one is V1.0.3.
  */
 @Composable
-fun LazyItemScope.AboutScreenItem26() {
+fun LazyItemScope.VersionItemV103() {
     ExpandableVersionItem(
         version = "V1.0.3",
         changeItems = listOf(

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-fun LazyItemScope.AboutScreenItem25() {
+fun LazyItemScope.VersionItemV104() {
     // Each entry starts with a bracketed marker, as in the other version items. Keep that prefix
     // when adding lines.
     ExpandableVersionItem(

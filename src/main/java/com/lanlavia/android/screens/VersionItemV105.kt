@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * The LazyItemScope receiver means this can only be called from inside a lazy list item block.
  */
 @Composable
-fun LazyItemScope.AboutScreenItem24() {
+fun LazyItemScope.VersionItemV105() {
     ExpandableVersionItem(
         version = "V1.0.5",
         changeItems = listOf(

@@ -4,8 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-fun LazyItemScope.AboutScreenItem29() {
-    // This is the oldest version and the highest-numbered item, with one entry.
+fun LazyItemScope.VersionItemV100() {
+    // This is the oldest version, with one entry.
     ExpandableVersionItem(
         version = "V1.0.0",
         changeItems = listOf(

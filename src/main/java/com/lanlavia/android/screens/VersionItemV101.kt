@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-fun LazyItemScope.AboutScreenItem28() {
+fun LazyItemScope.VersionItemV101() {
     // Entries here put all [+] lines before the [*] lines.
     ExpandableVersionItem(
         version = "V1.0.1",
