@@ -57,7 +57,7 @@ fun StorageManagementDialog(onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         title = { Text("存储管理") },
         text = {
-            StorageManagementDialog4(
+            StorageManagementContent(
                 cacheManager, isLoading, totalCacheSize, httpCacheSize, imageCacheSize,
                 scope, cachePreferences, currentCacheSize, showClearDialog
             )()

@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.lanlavia.android.data.cache.CacheManager
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -24,7 +25,7 @@ class CachePreferences(private val context: Context) {
         )
 
         /**
-         * Stored in bytes. If unset, the default is 524288000, which is 500 × 1024 × 1024.
+         * Stored in bytes. If unset, the default is CacheManager.DEFAULT_CACHE_SIZE.
          */
         private val MAX_CACHE_SIZE_KEY = longPreferencesKey("max_cache_size")
     }
@@ -34,7 +35,7 @@ class CachePreferences(private val context: Context) {
      */
     val maxCacheSize: Flow<Long> = context.dataStore.data.map { preferences ->
         // 默认最大缓存大小：500MB
-        preferences[MAX_CACHE_SIZE_KEY] ?: 524288000L
+        preferences[MAX_CACHE_SIZE_KEY] ?: CacheManager.DEFAULT_CACHE_SIZE
     }
 
     /**

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * Draws the storage panel from state hoisted by the caller; this class only reads those
  * MutableStates, except currentCacheSize and showClearDialog, which it writes.
  */
-internal class StorageManagementDialog4(
+internal class StorageManagementContent(
     private val cacheManager: CacheManager,
     private val isLoading: MutableState<Boolean>,
     private val totalCacheSize: MutableState<Long>,
@@ -126,7 +126,7 @@ internal class StorageManagementDialog4(
                     onValueChange = {
                         currentCacheSize.value = it.toLong()
                     },
-                    valueRange = 100f * 1024f * 1024f..2048f * 1024f * 1024f, // 100MB to 2GB
+                    valueRange = CacheManager.MIN_CACHE_SIZE.toFloat()..CacheManager.MAX_CACHE_SIZE.toFloat(),
                     steps = 18,
                     onValueChangeFinished = {
                         scope.launch {
@@ -140,14 +140,14 @@ internal class StorageManagementDialog4(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.Top
                 ) {
-                    // These labels repeat the slider's range ends and must change with valueRange.
+                    // These labels show the slider's range ends.
                     Text(
-                        text = cacheManager.formatSize(100L * 1024 * 1024),
+                        text = cacheManager.formatSize(CacheManager.MIN_CACHE_SIZE),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
                     Text(
-                        text = cacheManager.formatSize(2048L * 1024 * 1024),
+                        text = cacheManager.formatSize(CacheManager.MAX_CACHE_SIZE),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant
                     )
