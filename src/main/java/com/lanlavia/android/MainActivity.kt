@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
                 if (showUpdateDialog.value && updateInfo.value != null) {
                     // The update and notice dialogs are independent and can both be on screen at
                     // once.
-                    CrashInfoUpdateDialog(
+                    VersionUpdateDialog(
                         versionInfo = updateInfo.value!!,
                         onDismiss = { showUpdateDialog.value = false }
                     )
@@ -163,7 +163,7 @@ class MainActivity : ComponentActivity() {
                 
                 result.onSuccess { response ->
                     if (response.code == 0 && response.data != null) {
-                        val data = response.data!!
+                        val data = response.data
                         
                         // 检查版本更新
                         val versionInfo = data.version

@@ -14,7 +14,7 @@ import com.lanlavia.android.data.model.VersionInfo
  * 版本更新对话框：显示最新版本及更新内容，可前往下载
  */
 @Composable
-fun CrashInfoUpdateDialog(
+fun VersionUpdateDialog(
     versionInfo: VersionInfo,
     onDismiss: () -> Unit
 ) {

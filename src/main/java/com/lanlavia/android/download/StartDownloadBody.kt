@@ -114,8 +114,8 @@ internal suspend fun startDownloadBody(context: Context, song: Song, targetQuali
         // 下载完成后写入元数据
         try {
             // A lyrics or tag failure is only logged. The download still counts as completed.
-            val lyrics = DownloadManager.fetchLyricsForSong(song)
-            writeSongAudioMetadata(file, lyrics)
+            val songWithLyrics = DownloadManager.fetchLyricsForSong(song)
+            writeSongAudioMetadata(file, songWithLyrics)
             Log.d("DownloadManager", "元数据写入成功: ${song.name}")
         } catch (e: Exception) {
             Log.e("DownloadManager", "元数据写入失败: ${song.name}", e)

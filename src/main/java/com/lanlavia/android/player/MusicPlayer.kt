@@ -524,7 +524,7 @@ object MusicPlayer {
      * Playback can then continue at index 0 from the same position while the rest is randomized.
      */
     private fun shufflePlaylist() {
-        val currentSongId = _currentSong.value
+        val playingSong = _currentSong.value
         val currentList = _playlist.value
         
         if (currentList.isEmpty()) return
@@ -532,12 +532,12 @@ object MusicPlayer {
         originalPlaylist = currentList.toList()
         
         val shuffledList = currentList.toMutableList()
-        if (currentSongId != null) {
+        if (playingSong != null) {
             // Removes the first element equal to the current song (data equality), not a match by
             // id.
-            shuffledList.remove(currentSongId)
+            shuffledList.remove(playingSong)
             shuffledList.shuffle()
-            shuffledList.add(0, currentSongId)
+            shuffledList.add(0, playingSong)
         } else {
             shuffledList.shuffle()
         }
@@ -569,13 +569,13 @@ object MusicPlayer {
     private fun restoreOriginalPlaylist() {
         if (originalPlaylist.isEmpty()) return
         
-        val currentSongId = _currentSong.value
+        val playingSong = _currentSong.value
         val queued = _playlist.value
         val restored = originalPlaylist.filter { it in queued } + queued.filter { it !in originalPlaylist }
         
         _playlist.value = restored
         
-        val newIndex = restored.indexOfFirst { it.id == currentSongId?.id }
+        val newIndex = restored.indexOfFirst { it.id == playingSong?.id }
         val targetIndex = if (newIndex >= 0) newIndex else 0
         
         val player = exoPlayer

@@ -5,11 +5,11 @@ import com.lanlavia.android.data.preferences.FadePreferences
 
 class ToggleFadeAction(
     private val fadePreferences: FadePreferences,
-    private val fadeEnabledDelegate: State<Boolean>
+    private val fadeEnabledState: State<Boolean>
 ) {
     suspend operator fun invoke() {
         // Inverts the last observed value rather than reading stored preferences directly.
-        val current = fadeEnabledDelegate.value
+        val current = fadeEnabledState.value
         fadePreferences.setFadeEnabled(!current)
     }
 }

@@ -19,32 +19,32 @@ class UserInfoItemContent(
     private val userRepository: UserRepository,
     private val userPreferences: UserPreferences,
     private val context: Context,
-    private val isLoggedInDelegate: MutableState<Boolean>,
-    private val currentEmailDelegate: MutableState<String>,
-    private val showLoginDialogDelegate: MutableState<Boolean>,
-    private val currentTokenDelegate: MutableState<String?>
+    private val isLoggedInState: MutableState<Boolean>,
+    private val currentEmailState: MutableState<String>,
+    private val showLoginDialogState: MutableState<Boolean>,
+    private val currentTokenState: MutableState<String?>
 ) {
 
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Reading the state values here makes this composable recompose when login status or email
         // changes.
-        val isLoggedIn = isLoggedInDelegate.value
-        val currentEmail = currentEmailDelegate.value
+        val isLoggedIn = isLoggedInState.value
+        val currentEmail = currentEmailState.value
 
-        val onShowLoginDialog: () -> Unit = remember { { showLoginDialogDelegate.value = true } }
+        val onShowLoginDialog: () -> Unit = remember { { showLoginDialogState.value = true } }
         val onLogout: () -> Unit = remember(scope, userRepository, userPreferences, context) {
             {
                 // The token is read inside the coroutine, so the value at tap time is used.
                 scope.launch {
-                    val token = currentTokenDelegate.value
+                    val token = currentTokenState.value
                     // With no token there is nothing to send to the server, so only local state is
                     // cleared.
                     if (token == null) {
                         userPreferences.clearUserInfo()
-                        isLoggedInDelegate.value = false
-                        currentEmailDelegate.value = ""
-                        currentTokenDelegate.value = null
+                        isLoggedInState.value = false
+                        currentEmailState.value = ""
+                        currentTokenState.value = null
                         Toast.makeText(context, "已退出登录", Toast.LENGTH_SHORT).show()
                     } else {
                         // Local state is cleared whether the server logout succeeds or fails; only
@@ -52,16 +52,16 @@ class UserInfoItemContent(
                         userRepository.logout(token)
                             .onSuccess {
                                 userPreferences.clearUserInfo()
-                                isLoggedInDelegate.value = false
-                                currentEmailDelegate.value = ""
-                                currentTokenDelegate.value = null
+                                isLoggedInState.value = false
+                                currentEmailState.value = ""
+                                currentTokenState.value = null
                                 Toast.makeText(context, "退出登录成功", Toast.LENGTH_SHORT).show()
                             }
                             .onFailure { exception ->
                                 userPreferences.clearUserInfo()
-                                isLoggedInDelegate.value = false
-                                currentEmailDelegate.value = ""
-                                currentTokenDelegate.value = null
+                                isLoggedInState.value = false
+                                currentEmailState.value = ""
+                                currentTokenState.value = null
                                 Toast.makeText(context, "已退出登录", Toast.LENGTH_SHORT).show()
                             }
                     }

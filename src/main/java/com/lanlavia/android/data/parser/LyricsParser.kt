@@ -47,10 +47,10 @@ object LyricsParser {
                                     val item = content.getJSONObject(i)
                                     append(item.optString("tx", ""))
                                 }
-                            }.also { line ->
+                            }.also { text ->
                                 // 过滤包含关键词的歌词
-                                if (line.isNotEmpty() && !shouldFilter(line)) {
-                                    lyrics.add(LyricLine(time, line))
+                                if (text.isNotEmpty() && !shouldFilter(text)) {
+                                    lyrics.add(LyricLine(time, text))
                                 }
                             }
                         }
