@@ -24,7 +24,7 @@ internal fun LazyItemScope.PlaylistSongItemContent(
     playlist: PlaylistWithSongs,
     downloadViewModel: DownloadViewModel,
     maxPlaylistSize: Int,
-    pendingPlayAction: MutableState<Function0<Unit>?>,
+    pendingPlayAction: MutableState<(() -> Unit)?>,
     showPlaySingleWarning: MutableState<Boolean>,
     currentAudioQuality: State<AudioQuality>
 ) {

@@ -71,8 +71,7 @@ internal class PlaylistsScreenToplistCardContent(
                                                 val list = response.data?.list
                                                 if (list != null) {
                                                     // Ensure source is set correctly on songs
-                                                    val songList = list.map { it.copy(platform = source) }
-                                                    songs.value = songList
+                                                    songs.value = list.map { it.copy(platform = source) }
                                                 }
                                             }
                                         } catch (e: Exception) {

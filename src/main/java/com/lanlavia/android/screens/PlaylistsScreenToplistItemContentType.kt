@@ -7,8 +7,7 @@ internal class PlaylistsScreenToplistItemContentType(
      * Returns null for every index, so all items share one content type.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-
+        items[index]
         return null
     }
 }

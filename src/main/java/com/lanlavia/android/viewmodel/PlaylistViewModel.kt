@@ -120,7 +120,9 @@ class PlaylistViewModel(application: Application) : AndroidViewModel(application
             _errorMessage.value = "创建歌单失败: ${e.message}"
             null
         }
-    }    // 更新歌单
+    }
+
+    // 更新歌单
     fun updatePlaylist(playlistId: Long, name: String, description: String) {
         viewModelScope.launch {
             try {

@@ -1,5 +1,7 @@
 package com.lanlavia.android.data.model
 
+import com.lanlavia.android.utils.BackupConverter
+
 /**
  * 备份歌单数据模型
  */
@@ -30,6 +32,6 @@ data class BackupPlaylist(
     fun isSystemPlaylist(): Boolean {
         val longId = getIdAsLong()
         // IDs -1 and 999999 mark a system playlist even without isSystem.
-        return isSystem || longId == -1L || longId == 999999L
+        return isSystem || longId == -1L || longId == BackupConverter.SYSTEM_PLAYLIST_BACKUP_ID
     }
 }
